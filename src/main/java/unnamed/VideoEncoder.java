@@ -178,7 +178,7 @@ public class VideoEncoder implements ClientCallback {
     }
 
     private boolean needsLegacyResolution() {
-        return SourceActivity.getVersionCode() < 20210603;
+        return SourceActivity.getServerVersion() < 20210603;
     }
 
     private void startEncoder() throws IOException {
@@ -282,7 +282,7 @@ public class VideoEncoder implements ClientCallback {
         }
 
         public boolean isRunning() {
-            return running;
+            return running && !stopping;
         }
 
         /**

@@ -168,7 +168,7 @@ public class MirrorAudioEncoder {
 					if( result > 0 )
 					{
 
-						mediaFrame = new MediaFrame(dstBuffer, frameSize,0,0,false);
+						mediaFrame = new MediaFrame(dstBuffer, result,0,0,false);
 						mAudioQuene.putMediaFrame(mediaFrame);
 					}
 

@@ -57,7 +57,7 @@ public final class BelneNexUpdate implements IUpdate {
                 .writeTimeout(120, TimeUnit.SECONDS)
                 .build();
         if (baseUrl == null) {
-            baseUrl = "https://update.vendor.example";
+            baseUrl = System.getProperty("belnenex.update.server", "https://update.vendor.example");
         }
         this.mBaseUrl = baseUrl;
         this.mUpdateApi = new Retrofit.Builder()

@@ -359,7 +359,7 @@ public abstract class ESBaseViewModel extends ViewModel {
             if (TextUtils.isEmpty(sip)) {
                 // The "i" key is used only when "ip" is empty. Whitespace is removed from its
                 // value.
-                sip = query_pairs.get("i").replaceAll("\\s+", "");
+                sip = query_pairs.containsKey("i") ? query_pairs.get("i").replaceAll("\\s+", "") : "";
             }
             String[] result = sip.split(":");
             if (result.length > 1) {

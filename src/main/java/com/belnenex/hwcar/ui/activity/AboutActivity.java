@@ -75,8 +75,9 @@ public class AboutActivity extends AppCompatActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Passes no callback, so this screen gets no result
-                                            // from the update itself.
-                                            BelneNexUpdate.getDefault().autoUpdate(AboutActivity.this, null);
+                                            // from the update itself. Period 0: the check just made
+                                            // stored its time, which a one-day period would refuse.
+                                            BelneNexUpdate.getDefault().autoUpdate(AboutActivity.this, 0, null);
                                         }
                                     })
                                     .setNegativeButton(getString(android.R.string.cancel), null)

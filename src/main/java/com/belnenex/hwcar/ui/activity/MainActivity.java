@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             tvDeviceEntry.setText(R.string.main_add_device);
             tvDeviceEntry.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.size_4dp));
-            tvDeviceEntry.setCompoundDrawables(null, null, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_main_add, null), null);
+            tvDeviceEntry.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_main_add, null), null);
         }
     }
 

@@ -1,0 +1,7 @@
+package com.belnenex.api.callback;
+
+public interface ConnectApCallback {
+    void onSuccess();
+
+    void onError();
+}

@@ -1,0 +1,166 @@
+package com.belnenex.hwcar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belnenex.hwcar.tool.SpUtil;
+import com.belnenex.hwcar.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import standin.receiver.ReceiverStandIn;
+
+/**
+ * J5: an NDEF tag sent to MainActivity connects to the receiver it names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J5NfcConnectTest {
+    private static final String RX_IP = "127.0.0.51";
+    private static final String TAG_DATA = "ssid=Car&password=12345678&ip=" + RX_IP;
+
+    private Application app;
+    private ReceiverStandIn rx;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("belnenex.update.server", "http://127.0.0.1:1");
+        System.setProperty("belnenex.broadcast.ip", "127.0.0.1");
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(SpUtil.class, "sp", null);
+        SpUtil.putBoolean(app, "privacy_key", true);
+        rx = ReceiverStandIn.start("Car", "", RX_IP);
+    }
+
+    @After
+    public void tearDown() {
+        rx.stop();
+    }
+
+    @Test
+    public void tagAtLaunchAsksLocationThenConnectsAndCasts() {
+        SpUtil.putBoolean(app, "belnenex_enable_nfc_cast", true);
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, ndef(NdefRecord.createTextRecord("en", TAG_DATA))).setup();
+        ShadowActivity activity = shadowOf(controller.get());
+
+        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        assertEquals(0, connects());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> RX_IP.equals(SpUtil.getString(app, "deviceIp", "")));
+
+        assertEquals(1, connects());
+        // the cast button clicked itself: casting asks for its own permissions
+        assertTrue(Arrays.asList(activity.getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
+    }
+
+    @Test
+    public void uriTagOnNewIntentConnectsWithoutCastWhenSettingOff() {
+        SpUtil.putBoolean(app, "belnenex_enable_nfc_cast", false);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.newIntent(ndef(NdefRecord.createUri("belnenex://rx?" + TAG_DATA)));
+        waitFor(() -> RX_IP.equals(SpUtil.getString(app, "deviceIp", "")));
+
+        assertEquals(1, connects());
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void tagWithoutUsableIpGivesConnectFailToast() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.newIntent(ndef(NdefRecord.createTextRecord("en", "ssid=Car&password=12345678&ip=0.0.0.0")));
+        waitFor(() -> failToasts() == 1);
+        controller.newIntent(ndef(NdefRecord.createTextRecord("en", "ssid=Car&password=12345678")));
+        waitFor(() -> failToasts() == 2);
+
+        assertEquals(2, failToasts());
+        assertEquals(0, connects());
+    }
+
+    private static Intent ndef(NdefRecord record) {
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{new NdefMessage(record)});
+    }
+
+    private long connects() {
+        return rx.received().stream().filter(line -> line.startsWith("Connect")).count();
+    }
+
+    private int failToasts() {
+        return toasts(app, app.getString(R.string.connect_fail_tip));
+    }
+
+    static int toasts(Application app, String text) {
+        int count = 0;
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            if (hasText(toast.getView(), text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
