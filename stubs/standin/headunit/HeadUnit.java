@@ -98,7 +98,7 @@ public class HeadUnit {
         } catch (EOFException e) {
             report("closed");
         } catch (IOException e) {
-            report("error " + e.getMessage());
+            report("error " + e);
         }
     }
 

@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,63 +35,72 @@ public class CastSink {
     private static final Map<Integer, AtomicInteger> bytes = new ConcurrentHashMap<>();
     private static final AtomicInteger audioPackets = new AtomicInteger();
     private static final AtomicInteger audioBytes = new AtomicInteger();
-    private static final AtomicInteger connections = new AtomicInteger();
     private static volatile int width;
     private static volatile int height;
     private static volatile int lastAudioSeq = -1;
 
-    private static ServerSocket server;
-    private static DatagramSocket audio;
+    private static final List<ServerSocket> servers = new ArrayList<>();
+    private static final List<DatagramSocket> audios = new ArrayList<>();
 
+    /**
+     * Listens on bindIp as well as on the addresses already started; the counts start from zero
+     * when none was listening.
+     */
     public static synchronized void start(String bindIp) {
-        stop();
-        counts.clear();
-        bytes.clear();
-        audioPackets.set(0);
-        audioBytes.set(0);
-        connections.set(0);
-        width = height = 0;
-        lastAudioSeq = -1;
+        if (servers.isEmpty()) {
+            counts.clear();
+            bytes.clear();
+            audioPackets.set(0);
+            audioBytes.set(0);
+            width = height = 0;
+            lastAudioSeq = -1;
+        }
+        ServerSocket ss = null;
         try {
             InetAddress addr = InetAddress.getByName(bindIp);
-            ServerSocket ss = new ServerSocket();
+            ss = new ServerSocket();
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(addr, 51030));
-            server = ss;
-            audio = new DatagramSocket(new InetSocketAddress(addr, 51040));
-            DatagramSocket as = audio;
-            Thread t = new Thread(() -> acceptLoop(ss), "CastSink-video");
+            DatagramSocket as = new DatagramSocket(new InetSocketAddress(addr, 51040));
+            servers.add(ss);
+            audios.add(as);
+            ServerSocket video = ss;
+            Thread t = new Thread(() -> acceptLoop(video), "CastSink-video");
             t.setDaemon(true);
             t.start();
             Thread a = new Thread(() -> audioLoop(as), "CastSink-audio");
             a.setDaemon(true);
             a.start();
-            System.out.println("[cast-sink] listening on " + bindIp + " video " + ss.getLocalPort() + "/tcp, audio " + as.getLocalPort() + "/udp");
+            System.out.println("[cast-sink] listening on " + bindIp + " video 51030/tcp, audio 51040/udp");
         } catch (IOException e) {
             System.out.println("[cast-sink] cannot listen on " + bindIp + ": " + e.getMessage());
-            stop();
+            if (ss != null) {
+                try {
+                    ss.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
     public static synchronized void stop() {
-        if (server != null) {
+        for (ServerSocket ss : servers) {
             try {
-                server.close();
+                ss.close();
             } catch (IOException ignored) {
             }
-            server = null;
         }
-        if (audio != null) {
-            audio.close();
-            audio = null;
+        for (DatagramSocket as : audios) {
+            as.close();
         }
+        servers.clear();
+        audios.clear();
     }
 
     private static void acceptLoop(ServerSocket ss) {
         while (!ss.isClosed()) {
             try {
                 Socket s = ss.accept();
-                connections.incrementAndGet();
                 System.out.println("[cast-sink] cast connection from " + s.getRemoteSocketAddress());
                 Thread t = new Thread(() -> readStream(s), "CastSink-stream");
                 t.setDaemon(true);
@@ -180,10 +191,6 @@ public class CastSink {
 
     public static int audioPacketCount() {
         return audioPackets.get();
-    }
-
-    public static int connectionCount() {
-        return connections.get();
     }
 
     public static int getWidth() {

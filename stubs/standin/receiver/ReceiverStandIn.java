@@ -510,8 +510,8 @@ public class ReceiverStandIn {
 
         Discovery(String address) throws IOException {
             this.address = address;
+            // no address reuse: a second responder on the same address must fail, not share it
             socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
             try {
                 socket.bind(new InetSocketAddress(InetAddress.getByName(address), DISCOVERY_PORT));
             } catch (IOException e) {

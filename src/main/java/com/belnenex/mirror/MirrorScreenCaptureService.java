@@ -168,6 +168,7 @@ public class MirrorScreenCaptureService extends Service {
         Log.d(TAG, "connected to " + ip);
         mHandler.post(() -> {
             if (!isCasting) {
+                closeSocket();
                 return;
             }
             mVideoEncoder = new VideoEncoder(getApplicationContext(), mMediaProjection);
@@ -238,8 +239,9 @@ public class MirrorScreenCaptureService extends Service {
     }
 
     /**
-     * Pause stops sending video and audio; resume rebuilds the video encoder, so the receiver
-     * starts again from fresh SPS/PPS and a key frame.
+     * Pause stops sending video and audio. Resume restarts the video encoder, so the receiver
+     * starts again from fresh SPS/PPS and a key frame; from Android 14 a projection makes one
+     * virtual display only, so there the stream just goes on.
      */
     private void togglePause() {
         if (!isCasting) {
@@ -252,7 +254,7 @@ public class MirrorScreenCaptureService extends Service {
                 mAudioEncoder.stop();
             }
         } else {
-            if (mVideoEncoder != null) {
+            if (mVideoEncoder != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mVideoEncoder.disconnect();
             }
             if (mAudioEncoder != null) {

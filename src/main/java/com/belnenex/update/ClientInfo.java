@@ -2,7 +2,8 @@ package com.belnenex.update;
 
 /**
  * What the client tells the update server about the app being checked: BelneNexUpdate fills it
- * (defaultInfo/othersInfo) and sends its fields with each update check.
+ * (defaultInfo/othersInfo) and sends its fields with each update check. Nothing sets extra1..5
+ * yet, so they go out empty.
  */
 public class ClientInfo {
 	private String packageName;
@@ -114,40 +115,20 @@ public class ClientInfo {
 		return extra1;
 	}
 
-	public void setExtra1(String extra1) {
-		this.extra1 = extra1;
-	}
-
 	public String getExtra2() {
 		return extra2;
-	}
-
-	public void setExtra2(String extra2) {
-		this.extra2 = extra2;
 	}
 
 	public String getExtra3() {
 		return extra3;
 	}
 
-	public void setExtra3(String extra3) {
-		this.extra3 = extra3;
-	}
-
 	public String getExtra4() {
 		return extra4;
 	}
 
-	public void setExtra4(String extra4) {
-		this.extra4 = extra4;
-	}
-
 	public String getExtra5() {
 		return extra5;
-	}
-
-	public void setExtra5(String extra5) {
-		this.extra5 = extra5;
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class J2FindConnectTest {
     }
 
     @Test
-    public void searchPasswordDialogWantsInputThenConnects() {
+    public void searchPasswordDialogRefusesEmptyAndWrongInputThenConnects() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         DeviceSearchActivity search = openSearch(main.get());
         item(search.findViewById(R.id.rcv_devices), 1).performClick();
@@ -87,12 +87,15 @@ public class J2FindConnectTest {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("empty toast", () -> toasts(app, app.getString(R.string.input_empty)) == 1);
+        ((EditText) dialog.findViewById(R.id.et_dialog_input)).setText("xy99");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("fail toast", () -> toasts(app, app.getString(R.string.connect_fail_tip)) == 1);
         ((EditText) dialog.findViewById(R.id.et_dialog_input)).setText("ab12");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("connected", search::isFinishing);
 
         assertEquals("Car-B", SpUtil.getString(app, "deviceName", ""));
-        assertEquals(1, ReceiverRig.count(carB, "AuthPassword"));
+        assertEquals(2, ReceiverRig.count(carB, "AuthPassword"));
         waitFor("hello", () -> "Tom's phone".equals(carB.clientName()));
     }
 
@@ -111,6 +114,16 @@ public class J2FindConnectTest {
         waitFor("hello", () -> "Tom's phone".equals(carB.clientName()));
 
         assertMainShows(main.get(), "Car-B");
+    }
+
+    @Test
+    public void rememberedReceiverGoneGivesConnectFailToast() {
+        rig.remember(carA);
+        carA.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("fail toast", () -> toasts(app, app.getString(R.string.connect_fail_tip)) == 1);
+        assertEquals(main.getString(R.string.main_add_device),
+                ((TextView) main.findViewById(R.id.tv_main_device_entry)).getText().toString());
     }
 
     private static AlertDialog passwordDialog() {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -91,10 +92,16 @@ public class J4WifiP2pTest {
             connected = config;
             super.connect(c, config, listener);
         }
+
+        @Implementation
+        protected void cancelConnect(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+        }
     }
 
     private Application app;
     private ReceiverStandIn rx;
+    private ServiceController<WifiP2PSearchService> service;
+    private ActivityController<DeviceSearchActivity> search;
 
     @Before
     public void setUp() throws Exception {
@@ -108,13 +115,17 @@ public class J4WifiP2pTest {
 
     @After
     public void tearDown() {
+        // both stay registered on the process-wide EventBus until destroyed
+        search.destroy();
+        service.destroy();
         rx.stop();
     }
 
     @Test
     public void morePeersTapConnectsToGroupOwner() throws Exception {
-        ServiceController<WifiP2PSearchService> service = Robolectric.buildService(WifiP2PSearchService.class).create();
-        DeviceSearchActivity activity = Robolectric.buildActivity(DeviceSearchActivity.class).setup().get();
+        service = Robolectric.buildService(WifiP2PSearchService.class).create();
+        search = Robolectric.buildActivity(DeviceSearchActivity.class).setup();
+        DeviceSearchActivity activity = search.get();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         idle();
 
@@ -155,7 +166,6 @@ public class J4WifiP2pTest {
         assertEquals(RX_IP, SpUtil.getString(app, "deviceIp", ""));
         assertEquals("Car-P2P", SpUtil.getString(app, "deviceName", ""));
         assertTrue(rx.received().stream().anyMatch(line -> line.startsWith("Connect")));
-        service.destroy();
     }
 
     private static WifiP2pDevice peer(String name, String address, int status) {

@@ -93,7 +93,7 @@ public class J5NfcConnectTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 
-        controller.newIntent(ndef(NdefRecord.createUri("belnenex://rx?" + TAG_DATA)));
+        controller.newIntent(ndef(NdefRecord.createUri("http://rx.local/?" + TAG_DATA)));
         waitFor(() -> RX_IP.equals(SpUtil.getString(app, "deviceIp", "")));
 
         assertEquals(1, connects());

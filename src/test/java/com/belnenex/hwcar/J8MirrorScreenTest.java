@@ -1,6 +1,7 @@
 package com.belnenex.hwcar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -44,17 +46,17 @@ import standin.receiver.ReceiverStandIn;
  * J8: the receiver's screen on the phone, against the receiver stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1000dp-h450dp-land")
 public class J8MirrorScreenTest {
-    private static final String IP = "127.0.0.18";
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<byte[]> decoded = new CopyOnWriteArrayList<>();
+    private ReceiverRig rig;
     private ReceiverStandIn rx;
 
     @After
     public void tearDown() {
-        BelneNexAPI.init(app).device().disconnectDevice(IP);
-        if (rx != null) {
-            rx.stop();
+        if (rig != null) {
+            rig.stop();
         }
     }
 
@@ -67,13 +69,14 @@ public class J8MirrorScreenTest {
                 + PlayControl.getInstance().getRtspVideoPort();
         SurfaceView sv = a.findViewById(R.id.belnenex_sv_preview);
         View paint = a.findViewById(R.id.paintView);
-        waitFor(() -> rx.received().contains(ports) && !decoded.isEmpty() && sv.getWidth() > 0
-                && sv.getLayoutParams().width > 0);
+        waitFor(() -> rx.received().contains(ports) && !decoded.isEmpty() && sv.getWidth() == 800);
         // the stand-in's first frame reaches the decoder: a start code and an IDR slice
         assertEquals(0x65, decoded.get(0)[4]);
-        assertEquals(1280 * sv.getLayoutParams().height / 720, sv.getLayoutParams().width);
-        assertEquals(sv.getLayoutParams().width, paint.getLayoutParams().width);
-        assertEquals(sv.getLayoutParams().height, paint.getLayoutParams().height);
+        // the 1280x720 stream on a 1000x450 screen: 800x450
+        assertEquals(800, sv.getWidth());
+        assertEquals(450, sv.getHeight());
+        assertEquals(800, paint.getWidth());
+        assertEquals(450, paint.getHeight());
 
         sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
         a.findViewById(R.id.btn_home_pro).performClick();
@@ -96,6 +99,9 @@ public class J8MirrorScreenTest {
                 && got.indexOf("Key code=82") > got.indexOf("Key code=4") && style > touch && down > style
                 && got.indexOf("Note action=2 x=30.0 y=40.0 width=" + paint.getWidth() + " height=" + paint.getHeight()) > down);
 
+        // playing: the player's timeout does not close the screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(a.isFinishing());
         a.findViewById(R.id.btn_mirror_exit).performClick();
         assertTrue(a.isFinishing());
         close(c);
@@ -114,7 +120,7 @@ public class J8MirrorScreenTest {
         // not connected: nothing streams, so the player times out
         c = open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        assertTrue(!c.get().isFinishing());
+        assertFalse(c.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(c.get().isFinishing());
         assertEquals(app.getString(R.string.belnenex_exception_title), ShadowToast.getTextOfLatestToast());
@@ -131,14 +137,15 @@ public class J8MirrorScreenTest {
     }
 
     private void connect() throws Exception {
-        rx = ReceiverStandIn.start("Car-J8", "", IP);
+        rig = new ReceiverRig(RuntimeEnvironment.getApplication(), "Car-J8");
+        rx = rig.rx.get(0);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
             byte[] b = new byte[in.remaining()];
             in.get(b);
             decoded.add(b);
             out.put(b);
         }));
-        BelneNexAPI.init(app).device().connectDevice(IP, "J8-Phone", new ConnectDeviceCallback() {
+        BelneNexAPI.init(app).device().connectDevice(rx.ip(), "J8-Phone", new ConnectDeviceCallback() {
             @Override
             public void onSuccess(Device device) {
             }

@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.IAudioService;
+import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -20,8 +23,7 @@ import android.os.IInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
-import androidx.test.core.app.ApplicationProvider;
+import android.view.WindowManager;
 
 import com.belnenex.hwcar.ui.activity.MainActivity;
 import com.belnenex.mirror.MirrorConstants;
@@ -32,9 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -50,13 +58,17 @@ import standin.receiver.ReceiverStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class J9CastTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     /** What the app asked of the capture token the consent handed out. */
     private final List<String> projectionCalls = new CopyOnWriteArrayList<>();
+    /** PCM bytes the AAC encoder got per frame. */
+    private final List<Integer> pcmSizes = new CopyOnWriteArrayList<>();
     private ReceiverRig rig;
 
     @After
     public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        ShadowMediaCodec.clearCodecs();
         if (rig != null) {
             rig.stop();
         }
@@ -67,6 +79,8 @@ public class J9CastTest {
         rig = new ReceiverRig(app, "Car-Cast");
         ReceiverStandIn rx = rig.rx.get(0);
         rig.remember(rx);
+        playMediaAudio();
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View cast = a.findViewById(R.id.btn_main_mirror_phone2car_entry);
         waitFor("reconnect", () -> cast.getVisibility() == View.VISIBLE);
@@ -88,34 +102,49 @@ public class J9CastTest {
         sa.receiveResult(consent, Activity.RESULT_OK, consentResult());
 
         // the result starts the capture service in the foreground
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(MirrorScreenCaptureService.class.getName(), start.getComponent().getClassName());
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (start != null && !MirrorScreenCaptureService.class.getName().equals(start.getComponent().getClassName()));
+        assertNotNull(start);
         ServiceController<MirrorScreenCaptureService> sc =
                 Robolectric.buildService(MirrorScreenCaptureService.class, start).create().startCommand(0, 1);
         MirrorScreenCaptureService service = sc.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(projectionCalls.contains("start"));
 
-        // the stand-in sees the stream start with the encoder's size; the panel shows
+        // the stand-in sees the stream start with the encoder's size and the encoded audio; the
+        // panel shows. Robolectric's encoder input surface draws nothing, so no video frame follows.
         View panel = a.findViewById(R.id.vg_main_mirroring);
         waitFor("stream start", () -> CastSink.frameCount(CastSink.TYPE_START) == 1);
         waitFor("panel", () -> panel.getVisibility() == View.VISIBLE);
         assertTrue(CastSink.getWidth() > 0 && CastSink.getHeight() > 0);
+        waitFor("audio", () -> CastSink.audioPacketCount() > 5);
+        assertEquals(1764, (int) pcmSizes.get(0)); // 10 ms of 44.1 kHz stereo from 10 ms at 48 kHz
         assertEquals(View.INVISIBLE, a.findViewById(R.id.csl_main_container).getVisibility());
 
         // releasing the slider at 20 sets the receiver's volume
         View slider = a.findViewById(R.id.sb_cast_volume);
-        float y = slider.getHeight() - slider.getHeight() * 20f / 30f;
+        float y = slider.getHeight() - slider.getPaddingBottom()
+                - (slider.getHeight() - slider.getPaddingTop() - slider.getPaddingBottom()) * 20f / 30f;
         long now = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
         waitFor("volume 20", () -> rx.volume() == 20);
 
-        // stop-cast pauses, a second tap resumes
-        View stopCast = a.findViewById(R.id.btn_main_stop_cast);
-        stopCast.performClick();
+        // stop-cast pauses; the float button, shown as overlays are allowed, resumes
+        a.findViewById(R.id.btn_main_stop_cast).performClick();
         waitFor("pause", () -> MirrorConstants.pauseCast);
-        stopCast.performClick();
+        View floatButton = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews()) {
+            if (v.findViewById(com.belnenex.lib.R.id.belnenex_iv_float_win) != null) {
+                floatButton = v;
+            }
+        }
+        assertNotNull(floatButton);
+        now = SystemClock.uptimeMillis();
+        floatButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        floatButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor("resume", () -> !MirrorConstants.pauseCast);
 
         // disconnect from the device menu stops the cast; the panel goes
@@ -127,6 +156,35 @@ public class J9CastTest {
         waitFor("stream stop", () -> CastSink.frameCount(CastSink.TYPE_STOP) == 1);
         assertTrue(projectionCalls.contains("stop"));
         assertFalse(MirrorConstants.pauseCast);
+    }
+
+    /**
+     * Media plays: the system's audio service grants the playback capture (Robolectric's refuses
+     * every audio policy), the capture delivers 10 ms of silence per read, and an AAC encoder
+     * stand-in puts out a short frame per input.
+     */
+    private void playMediaAudio() {
+        Object audioService = ReflectionHelpers.callStaticMethod(AudioManager.class, "getService");
+        ReflectionHelpers.setStaticField(AudioManager.class, "sService", Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{IAudioService.class}, (p, m, args) ->
+                        m.getName().equals("registerAudioPolicy") ? "j9-capture" : m.invoke(audioService, args)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> {
+                    pcmSizes.add(in.remaining());
+                    out.put(new byte[in.remaining() / 8]);
+                    in.position(in.limit());
+                }));
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.belnenex.mirror.bean;
 
 /**
- * A worker thread whose doWork loops while isReady(); stopWork clears the flag and waits for the
- * thread to end.
+ * A worker thread whose doWork loops while isReady(); stopWork clears the flag and waits up to
+ * 2 s for the thread to end, so doWork must wait in short steps.
  */
 public abstract class MediaThread extends Thread {
 
@@ -22,7 +22,6 @@ public abstract class MediaThread extends Thread {
 
     public void stopWork() {
         mReady = false;
-        interrupt();
         try {
             join(2000);
         } catch (InterruptedException e) {

@@ -143,6 +143,8 @@ public class DeviceSearchActivity extends BaseActivity implements OnItemClickLis
                 devicesViewModel.sayHello();
 
                 finish();
+            } else {
+                CustomApplication.toast(R.string.connect_fail_tip);
             }
         });
 
