@@ -1,3 +1,4 @@
+// Stand-in for the car's head unit at the other end of the USB accessory link (line display).
 package standin.headunit;
 
 import java.io.DataInputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the receiver's end of the phone-to-car cast, part of the receiver stand-in.
 package standin.receiver;
 
 import java.io.DataInputStream;

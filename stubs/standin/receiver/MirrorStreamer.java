@@ -1,3 +1,4 @@
+// Stand-in for the receiver's screen streamer (car to phone), part of the receiver stand-in.
 package standin.receiver;
 
 import com.belnenex.mirror.MirrorConstants;

@@ -1,3 +1,4 @@
+// Stand-in for the car's screen receiver (RX), the device the com.belnenex.api SDK talks to.
 package standin.receiver;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in for the update server that com.belnenex.update talks to (see the class comment).
 package standin.update;
 
 import com.sun.net.httpserver.HttpExchange;

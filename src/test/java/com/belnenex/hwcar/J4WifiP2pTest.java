@@ -135,7 +135,7 @@ public class J4WifiP2pTest {
         RecyclerView peers = activity.findViewById(R.id.rcv_wifip2p_devices);
         assertEquals(View.VISIBLE, peers.getVisibility());
         assertEquals(1, P2pShadow.discoveries);
-        assertEquals(1, J5NfcConnectTest.toasts(app, app.getString(R.string.p2p_need_wifi)));
+        assertEquals(1, ReceiverRig.toasts(app, app.getString(R.string.p2p_need_wifi)));
 
         P2pShadow.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(
                 peer("Car-P2P", "02:11:22:33:44:55", WifiP2pDevice.AVAILABLE),
@@ -161,7 +161,7 @@ public class J4WifiP2pTest {
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info)
                 .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network));
-        J5NfcConnectTest.waitFor(activity::isFinishing);
+        ReceiverRig.waitFor("search screen closed", activity::isFinishing);
 
         assertEquals(RX_IP, SpUtil.getString(app, "deviceIp", ""));
         assertEquals("Car-P2P", SpUtil.getString(app, "deviceName", ""));

@@ -13,12 +13,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.os.Parcelable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.belnenex.hwcar.tool.SpUtil;
 import com.belnenex.hwcar.ui.activity.MainActivity;
@@ -35,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import standin.receiver.ReceiverStandIn;
 
@@ -79,7 +73,7 @@ public class J5NfcConnectTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> RX_IP.equals(SpUtil.getString(app, "deviceIp", "")));
+        ReceiverRig.waitFor("connected", () -> RX_IP.equals(SpUtil.getString(app, "deviceIp", "")));
 
         assertEquals(1, connects());
         // the cast button clicked itself: casting asks for its own permissions
@@ -94,7 +88,7 @@ public class J5NfcConnectTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 
         controller.newIntent(ndef(NdefRecord.createUri("http://rx.local/?" + TAG_DATA)));
-        waitFor(() -> RX_IP.equals(SpUtil.getString(app, "deviceIp", "")));
+        ReceiverRig.waitFor("connected", () -> RX_IP.equals(SpUtil.getString(app, "deviceIp", "")));
 
         assertEquals(1, connects());
         assertNull(shadowOf(controller.get()).getLastRequestedPermission());
@@ -106,9 +100,9 @@ public class J5NfcConnectTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 
         controller.newIntent(ndef(NdefRecord.createTextRecord("en", "ssid=Car&password=12345678&ip=0.0.0.0")));
-        waitFor(() -> failToasts() == 1);
+        ReceiverRig.waitFor("fail toast", () -> failToasts() == 1);
         controller.newIntent(ndef(NdefRecord.createTextRecord("en", "ssid=Car&password=12345678")));
-        waitFor(() -> failToasts() == 2);
+        ReceiverRig.waitFor("fail toast", () -> failToasts() == 2);
 
         assertEquals(2, failToasts());
         assertEquals(0, connects());
@@ -124,43 +118,6 @@ public class J5NfcConnectTest {
     }
 
     private int failToasts() {
-        return toasts(app, app.getString(R.string.connect_fail_tip));
-    }
-
-    static int toasts(Application app, String text) {
-        int count = 0;
-        for (Toast toast : shadowOf(app).getShownToasts()) {
-            if (hasText(toast.getView(), text)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        return ReceiverRig.toasts(app, app.getString(R.string.connect_fail_tip));
     }
 }
