@@ -133,7 +133,6 @@ public class J11AboutUpdateTest {
     public void checkAtStartOpensUpdateAndDifferingMd5FailsDownload() throws Exception {
         release(server, UpdateServer.APP_KEY, 20240316, tmp.getRoot());
         Files.write(new File(tmp.getRoot(), "hwcar.apk").toPath(), new byte[]{1, 2, 3});
-        System.setProperty("belnenex.broadcast.ip", "127.0.0.1"); // receiver discovery at start stays on loopback
         ReflectionHelpers.setStaticField(SpUtil.class, "sp", null);
         SpUtil.putBoolean(app, "privacy_key", true);
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -105,7 +105,6 @@ public class J4WifiP2pTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("belnenex.broadcast.ip", "127.0.0.1");
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(SpUtil.class, "sp", null);
         P2pShadow.discoveries = 0;

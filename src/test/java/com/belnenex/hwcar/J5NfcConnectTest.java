@@ -46,8 +46,6 @@ public class J5NfcConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("belnenex.update.server", "http://127.0.0.1:1");
-        System.setProperty("belnenex.broadcast.ip", "127.0.0.1");
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(SpUtil.class, "sp", null);
         SpUtil.putBoolean(app, "privacy_key", true);
