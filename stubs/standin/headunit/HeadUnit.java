@@ -20,9 +20,6 @@ import java.util.List;
  * Messages, as unnamed.StreamTransport frames them: int id, int content length (little-endian),
  * then the content. Ids: 1 version (int), 2 screen size (int w, int h) to the phone; 3 video size
  * (int w, int h) and 512/513/514 frames (codec config, key frame, other) from the phone.
- *
- * Run alone it speaks on stdin/stdout and reports on stderr:
- *   java standin.headunit.HeadUnit [version] [width] [height]
  */
 public class HeadUnit {
 
@@ -34,7 +31,6 @@ public class HeadUnit {
     private final OutputStream out;
     private final PrintStream report;
     private final List<String> received = new ArrayList<>();
-    private Thread reader;
 
     public HeadUnit(InputStream in, OutputStream out, PrintStream report) {
         this.in = new DataInputStream(in);
@@ -48,8 +44,7 @@ public class HeadUnit {
     public void start(int version, int width, int height) throws IOException {
         send(MSG_VERSION, version);
         send(MSG_SCREEN_SIZE, width, height);
-        reader = new Thread(this::readLoop, "HeadUnit");
-        reader.start();
+        new Thread(this::readLoop, "HeadUnit").start();
     }
 
     public synchronized void send(int what, int... values) throws IOException {
@@ -69,10 +64,6 @@ public class HeadUnit {
         synchronized (received) {
             return new ArrayList<>(received);
         }
-    }
-
-    public void join(long millis) throws InterruptedException {
-        reader.join(millis);
     }
 
     private void readLoop() {
@@ -108,14 +99,5 @@ public class HeadUnit {
         synchronized (received) {
             received.add(line);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int version = args.length > 0 ? Integer.parseInt(args[0]) : 20240315;
-        int width = args.length > 2 ? Integer.parseInt(args[1]) : 1920;
-        int height = args.length > 2 ? Integer.parseInt(args[2]) : 720;
-        HeadUnit headUnit = new HeadUnit(System.in, System.out, System.err);
-        headUnit.start(version, width, height);
-        headUnit.join(0);
     }
 }

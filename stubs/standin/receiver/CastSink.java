@@ -1,6 +1,13 @@
 // Stand-in for the receiver's end of the phone-to-car cast, part of the receiver stand-in.
 package standin.receiver;
 
+import static com.belnenex.mirror.MirrorConstants.HEADER_TYPE_RAW_H264;
+import static com.belnenex.mirror.MirrorConstants.HEADER_TYPE_SPS_PPS;
+import static com.belnenex.mirror.MirrorConstants.HEADER_TYPE_STARTMIRROR;
+import static com.belnenex.mirror.MirrorConstants.HEADER_TYPE_STOPMIRROR;
+import static com.belnenex.mirror.MirrorConstants.MIRROR_RTSP_PORT;
+import static com.belnenex.mirror.MirrorConstants.MIRROR_STAREAM_H264_PORT;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -26,11 +33,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and keeps counts for the test.
  */
 public class CastSink {
-
-    public static final int TYPE_SPS_PPS = 0x100;
-    public static final int TYPE_RAW_H264 = 0x101;
-    public static final int TYPE_START = 0x102;
-    public static final int TYPE_STOP = 0x103;
 
     private static final Map<Integer, AtomicInteger> counts = new ConcurrentHashMap<>();
     private static final Map<Integer, AtomicInteger> bytes = new ConcurrentHashMap<>();
@@ -61,8 +63,8 @@ public class CastSink {
             InetAddress addr = InetAddress.getByName(bindIp);
             ss = new ServerSocket();
             ss.setReuseAddress(true);
-            ss.bind(new InetSocketAddress(addr, 51030));
-            DatagramSocket as = new DatagramSocket(new InetSocketAddress(addr, 51040));
+            ss.bind(new InetSocketAddress(addr, MIRROR_STAREAM_H264_PORT));
+            DatagramSocket as = new DatagramSocket(new InetSocketAddress(addr, MIRROR_RTSP_PORT));
             servers.add(ss);
             audios.add(as);
             ServerSocket video = ss;
@@ -72,7 +74,7 @@ public class CastSink {
             Thread a = new Thread(() -> audioLoop(as), "CastSink-audio");
             a.setDaemon(true);
             a.start();
-            System.out.println("[cast-sink] listening on " + bindIp + " video 51030/tcp, audio 51040/udp");
+            System.out.println("[cast-sink] listening on " + bindIp + " video " + MIRROR_STAREAM_H264_PORT + "/tcp, audio " + MIRROR_RTSP_PORT + "/udp");
         } catch (IOException e) {
             System.out.println("[cast-sink] cannot listen on " + bindIp + ": " + e.getMessage());
             if (ss != null) {
@@ -126,12 +128,12 @@ public class CastSink {
                 counts.computeIfAbsent(type, k -> new AtomicInteger()).incrementAndGet();
                 bytes.computeIfAbsent(type, k -> new AtomicInteger()).addAndGet(len);
                 switch (type) {
-                    case TYPE_START:
+                    case HEADER_TYPE_STARTMIRROR:
                         width = ((payload[0] & 0xff) << 24) | ((payload[1] & 0xff) << 16) | ((payload[2] & 0xff) << 8) | (payload[3] & 0xff);
                         height = ((payload[4] & 0xff) << 24) | ((payload[5] & 0xff) << 16) | ((payload[6] & 0xff) << 8) | (payload[7] & 0xff);
                         System.out.println("[cast-sink] stream start " + width + "x" + height);
                         break;
-                    case TYPE_STOP:
+                    case HEADER_TYPE_STOPMIRROR:
                         System.out.println("[cast-sink] stream stop; " + summary());
                         break;
                     default:
@@ -168,10 +170,10 @@ public class CastSink {
 
     private static String typeName(int type) {
         switch (type) {
-            case TYPE_SPS_PPS: return "sps/pps";
-            case TYPE_RAW_H264: return "h264 frame";
-            case TYPE_START: return "start";
-            case TYPE_STOP: return "stop";
+            case HEADER_TYPE_SPS_PPS: return "sps/pps";
+            case HEADER_TYPE_RAW_H264: return "h264 frame";
+            case HEADER_TYPE_STARTMIRROR: return "start";
+            case HEADER_TYPE_STOPMIRROR: return "stop";
             default: return "type 0x" + Integer.toHexString(type);
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the car's screen receiver (RX), the device the com.belnenex.api SDK talks to.
 package standin.receiver;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,16 +22,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stands in for the car's screen receiver (RX), the device the app's com.belnenex.api SDK talks
- * to. Plain Java, so it runs inside a test or on its own:
- * <pre>
- *   java -Dbelnenex.broadcast.ip=127.0.0.1 standin.receiver.ReceiverStandIn Car-A:127.0.0.2 Car-B:127.0.0.3:1234
- * </pre>
- * Each argument is name:ip[:password]; each receiver listens on its own loopback address, on the
+ * to. Plain Java, started in-process by the tests and the start command with
+ * start(name, password, ip); each receiver listens on its own loopback address, on the
  * control port 8121 and the host port 25123. One UDP responder on the discovery address (the
  * property belnenex.broadcast.ip, 127.0.0.1 when unset), port 48689, answers for every receiver.
  * <p>
@@ -185,19 +183,6 @@ public class ReceiverStandIn {
      */
     public void cutAppList(int length) {
         appListCut = length;
-    }
-
-    public static void main(String[] args) throws IOException, InterruptedException {
-        if (args.length == 0) {
-            System.out.println("usage: ReceiverStandIn name:ip[:password] ...");
-            return;
-        }
-        for (String arg : args) {
-            String[] p = arg.split(":");
-            start(p[0], p.length > 2 ? p[2] : "", p[1]);
-        }
-        // the receivers run on daemon threads until the program is ended
-        new java.util.concurrent.CountDownLatch(1).await();
     }
 
     private static ServerSocket listen(String ip, int port) throws IOException {
@@ -455,51 +440,16 @@ public class ReceiverStandIn {
      */
     private static byte[] png(int rgb) throws IOException {
         int size = 24;
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < size; y++) {
-            raw.write(0); // filter: none
             for (int x = 0; x < size; x++) {
                 boolean frame = x < 2 || y < 2 || x >= size - 2 || y >= size - 2;
-                int c = frame ? 0xFFFFFF : rgb;
-                raw.write(c >> 16);
-                raw.write(c >> 8);
-                raw.write(c);
+                image.setRGB(x, y, frame ? 0xFFFFFF : rgb);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!deflater.finished()) {
-            z.write(buf, 0, deflater.deflate(buf));
-        }
-        deflater.end();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        ihdr.write(be(size));
-        ihdr.write(be(size));
-        ihdr.write(new byte[]{8, 2, 0, 0, 0}); // 8 bit, RGB
-        chunk(png, "IHDR", ihdr.toByteArray());
-        chunk(png, "IDAT", z.toByteArray());
-        chunk(png, "IEND", new byte[0]);
+        ImageIO.write(image, "png", png);
         return png.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes("US-ASCII");
-        out.write(be(data.length));
-        out.write(t);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        out.write(be((int) crc.getValue()));
-    }
-
-    private static byte[] be(int v) {
-        return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
     }
 
     /**

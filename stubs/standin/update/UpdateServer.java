@@ -32,10 +32,9 @@ import java.util.concurrent.Executors;
  * POST /app_update.php (the form UpdateApi.checkUpdate sends) with a ServerInfo JSON computed from
  * the client's app_key and version_code; GET /apk/NAME with the release's package; POST /api/log
  * (UpdateApi.uploadLog's multipart form) by storing the file and fields under DIR/logs/N/.
- * Run: java -cp CLASSES standin.update.UpdateServer [port, 0 = free] [dir]; the app reaches it with
- * -Dbelnenex.update.server=http://127.0.0.1:PORT. DIR/release.properties may set appKey,
- * versionCode, versionName, updateInfo, updateFlag and apk (a file in DIR); an apk that does not
- * exist is made (random bytes).
+ * Started in-process by the tests and the start command; the app reaches it with
+ * -Dbelnenex.update.server=http://127.0.0.1:PORT. setRelease sets the release; an apk that does
+ * not exist is made (random bytes).
  */
 public class UpdateServer {
 	/** The app key of the app's manifest (meta-data belnenex_app_key). */
@@ -326,26 +325,5 @@ public class UpdateServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-		File dir = new File(args.length > 1 ? args[1] : "update-standin");
-		Properties release = new Properties();
-		File props = new File(dir, "release.properties");
-		if (props.isFile()) {
-			try (InputStream in = new FileInputStream(props)) {
-				release.load(in);
-			}
-		}
-		UpdateServer server = new UpdateServer(port, dir);
-		server.setRelease(release.getProperty("appKey", APP_KEY),
-				Integer.parseInt(release.getProperty("versionCode", "20240316")),
-				release.getProperty("versionName", "v1.1.316"),
-				release.getProperty("updateInfo", "Fixes and improvements."),
-				Integer.parseInt(release.getProperty("updateFlag", "0")),
-				new File(dir, release.getProperty("apk", "release.apk")));
-		server.start();
-		System.out.println("update stand-in on http://127.0.0.1:" + server.getPort() + ", dir " + dir.getAbsolutePath());
 	}
 }

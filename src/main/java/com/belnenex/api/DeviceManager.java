@@ -20,7 +20,6 @@ import com.belnenex.api.callback.FindDeviceCallback;
 import com.belnenex.api.utils.BelneNexException;
 import com.belnenex.api.utils.Consts;
 import com.belnenex.api.utils.FlavorUtils;
-import com.belnenex.hwcar.tool.WifiConnectHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -281,51 +280,33 @@ class DeviceManager implements IDevice {
 
     /**
      * From Android Q the app may only ask the platform for a Wi-Fi network; the request is kept so
-     * the network stays joined. Earlier versions configure the network themselves.
+     * the network stays joined. The caller handles earlier versions itself.
      */
     @Override
     public void connectAP(String ssid, String psw, ConnectApCallback callback) {
         Context context = mApi.getContext();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder().setSsid(ssid);
-            if (!TextUtils.isEmpty(psw)) {
-                builder.setWpa2Passphrase(psw);
-            }
-            NetworkRequest request = new NetworkRequest.Builder()
-                    .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                    .setNetworkSpecifier(builder.build())
-                    .build();
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            cm.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
-                @Override
-                public void onAvailable(Network network) {
-                    // traffic to the receiver goes over the joined network, not the default one
-                    cm.bindProcessToNetwork(network);
-                    callback.onSuccess();
-                }
-
-                @Override
-                public void onUnavailable() {
-                    callback.onError();
-                }
-            });
-        } else {
-            new WifiConnectHelper(context).connect(ssid, psw, new WifiConnectHelper.Callback() {
-                @Override
-                public void onSuccess() {
-                    callback.onSuccess();
-                }
-
-                @Override
-                public void onFailure(int code, String message) {
-                    callback.onError();
-                }
-
-                @Override
-                public void onIgnored(int code) {
-                }
-            });
+        WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder().setSsid(ssid);
+        if (!TextUtils.isEmpty(psw)) {
+            builder.setWpa2Passphrase(psw);
         }
+        NetworkRequest request = new NetworkRequest.Builder()
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .setNetworkSpecifier(builder.build())
+                .build();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        cm.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                // traffic to the receiver goes over the joined network, not the default one
+                cm.bindProcessToNetwork(network);
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onUnavailable() {
+                callback.onError();
+            }
+        });
     }
 
     /**

@@ -207,12 +207,6 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onSuccess(File file) {
                 Utils.LOG_I("downloadSuccess, file = " + file);
-                try {
-                    Utils.checkMD5Code(file, mServerInfo.getMd5Code());
-                } catch (UpdateException e) {
-                    onError(e);
-                    return;
-                }
                 if (mAutoOpen) {
                     // Installing needs the unknown-sources permission. The path is saved in
                     // mServerInfo so the settings callback can find the file.

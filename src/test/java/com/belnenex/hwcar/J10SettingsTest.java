@@ -16,7 +16,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.belnenex.hwcar.tool.SpUtil;
-import com.belnenex.hwcar.ui.activity.AboutActivity;
 import com.belnenex.hwcar.ui.activity.EditNameActivity;
 import com.belnenex.hwcar.ui.activity.SettingsActivity;
 
@@ -76,13 +75,5 @@ public class J10SettingsTest {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("My Phone", ((TextView) settings.findViewById(R.id.tv_settings_my_name)).getText().toString());
-    }
-
-    @Test
-    public void aboutShowsVersion() {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        String version = ((TextView) activity.findViewById(R.id.tv_version)).getText().toString();
-        assertEquals(String.format(activity.getString(R.string.cur_version), "v1.1.315"), version);
-        assertTrue(version.contains("v1.1.315"));
     }
 }

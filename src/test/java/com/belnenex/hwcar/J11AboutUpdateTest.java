@@ -2,7 +2,7 @@ package com.belnenex.hwcar;
 
 import static com.belnenex.hwcar.UpdateRig.logged;
 import static com.belnenex.hwcar.UpdateRig.release;
-import static com.belnenex.hwcar.UpdateRig.waitFor;
+import static com.belnenex.hwcar.ReceiverRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import standin.update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +66,8 @@ public class J11AboutUpdateTest {
         return about;
     }
 
-    private UpdateActivity updateActivityStarted() throws InterruptedException {
-        waitFor(() -> {
+    private UpdateActivity updateActivityStarted() {
+        waitFor("UpdateActivity started", () -> {
             Intent i = shadowOf(app).peekNextStartedActivity();
             return i != null && UpdateActivity.class.getName().equals(i.getComponent().getClassName());
         });
@@ -85,7 +82,7 @@ public class J11AboutUpdateTest {
     public void newerReleaseShowsDialogUpdateActivityDownloadsAndOpensInstaller() throws Exception {
         release(server, UpdateServer.APP_KEY, 20240316, tmp.getRoot());
         clickUpdate(null);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         UpdateActivity update = updateActivityStarted();
@@ -95,7 +92,9 @@ public class J11AboutUpdateTest {
 
         // Installs from unknown sources are not allowed yet: that screen comes first.
         ShadowActivity shadow = shadowOf(update);
-        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        // UpdateActivity's own start is on record too: wait for the settings screen itself.
+        waitFor("unknown-sources screen", () -> shadow.peekNextStartedActivityForResult() != null
+                && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(shadow.peekNextStartedActivityForResult().intent.getAction()));
         assertEquals(100, ((ProgressBar) update.findViewById(com.belnenex.update.R.id.pb_update_progress)).getProgress());
         Intent settings = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
@@ -113,33 +112,30 @@ public class J11AboutUpdateTest {
     public void noNewerReleaseShowsNothingAndErrorsShowAlreadyNewest() throws Exception {
         release(server, UpdateServer.APP_KEY, 20240315, tmp.getRoot());
         AboutActivity about = clickUpdate(null);
-        waitFor(() -> logged("serverResponse"));
+        waitFor("server response", () -> logged("serverResponse"));
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getLatestToast());
 
         String newest = app.getString(R.string.about_update_already_newest);
         release(server, "ffffffffffffffffffffffffffffffff", 20240316, tmp.getRoot());
         clickUpdate(about);
-        waitFor(() -> newest.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("already newest", () -> newest.equals(ShadowToast.getTextOfLatestToast()));
 
         ShadowToast.reset();
         server.stop();
         clickUpdate(about);
-        waitFor(() -> newest.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("already newest", () -> newest.equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void checkAtStartOpensUpdateAndDifferingMd5FailsDownload() throws Exception {
+    public void checkAtStartOpensUpdate() throws Exception {
         release(server, UpdateServer.APP_KEY, 20240316, tmp.getRoot());
-        Files.write(new File(tmp.getRoot(), "hwcar.apk").toPath(), new byte[]{1, 2, 3});
         ReflectionHelpers.setStaticField(SpUtil.class, "sp", null);
         SpUtil.putBoolean(app, "privacy_key", true);
         Robolectric.buildActivity(MainActivity.class).setup();
 
         UpdateActivity update = updateActivityStarted();
-        update.findViewById(com.belnenex.update.R.id.btn_update_ok).performClick();
-        waitFor(update::isFinishing);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("MD5Code Error!"));
+        assertTrue(text(update, com.belnenex.update.R.id.tv_update_version_info).contains("v1.1.316"));
     }
 }

@@ -1,6 +1,6 @@
 package com.belnenex.hwcar;
 
-import static com.belnenex.hwcar.UpdateRig.waitFor;
+import static com.belnenex.hwcar.ReceiverRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +60,7 @@ public class J12BootInstallTest {
                 app.getPackageName() + ":" + same, "com.example.x:" + newer + ":x"))).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         // Equal versions delete the apk; the entry of another shape is dropped, not installed.
-        waitFor(() -> !same.exists());
+        waitFor("same version deleted", () -> !same.exists());
         assertEquals(0, sessions.size());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getStringSet("silent_install_paths", null));
 
@@ -68,13 +68,13 @@ public class J12BootInstallTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("silent_install_paths", new HashSet<>(Arrays.asList(
                 app.getPackageName() + ":" + newer))).commit();
         app.sendBroadcast(new Intent("com.belnenex.update.action.CHECK_INSTALL_PATHS"));
-        waitFor(() -> sessions.size() == 1
+        waitFor("install session", () -> sessions.size() == 1
                 && ReflectionHelpers.getField(Shadow.extract(sessions.values().iterator().next()), "statusReceiver") != null);
         IntentSender status = ReflectionHelpers.getField(Shadow.extract(sessions.values().iterator().next()), "statusReceiver");
         // The system's installer reports its result to the session's status receiver.
         ((IIntentSender) ReflectionHelpers.callInstanceMethod(status, "getTarget")).send(0,
                 new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null, null, null, null);
-        waitFor(() -> !newer.exists());
+        waitFor("installed apk deleted", () -> !newer.exists());
         assertEquals(0, app.getPackageManager().getPackageInstaller().getAllSessions().size());
     }
 }

@@ -1,5 +1,6 @@
 package com.belnenex.hwcar;
 
+import static com.belnenex.hwcar.ReceiverRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +54,6 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import standin.headunit.HeadUnit;
 
@@ -136,7 +136,7 @@ public class J14LineDisplayTest {
 
         HeadUnit headUnit = new HeadUnit(Channels.newInputStream(headEnd), Channels.newOutputStream(headEnd), System.out);
         headUnit.start(20240315, 1920, 720);
-        await(() -> KeepAliveService.getScreenWidth() == 1920 && KeepAliveService.getScreenHeight() == 720);
+        waitFor("screen size", () -> KeepAliveService.getScreenWidth() == 1920 && KeepAliveService.getScreenHeight() == 720);
         assertEquals(20240315, SourceActivity.getServerVersion());
 
         // The consent (as the system grants it) goes to the service, which picks the encoder; the
@@ -144,11 +144,11 @@ public class J14LineDisplayTest {
         shadowOf(source).receiveResult(consent, Activity.RESULT_OK, grantedProjection());
         assertTrue(source.isFinishing());
         controller.withIntent(nextStartedService()).startCommand(0, 2);
-        await(() -> headUnit.received().stream().anyMatch(line -> line.startsWith("video size ")));
+        waitFor("video size", () -> headUnit.received().stream().anyMatch(line -> line.startsWith("video size ")));
 
         service.onFrameVideoAvalible(new byte[40000], 40000, 513);
         service.onFrameVideoAvalible(new byte[300], 30, 514);
-        await(() -> headUnit.received().contains("frame type 514 size 30"));
+        waitFor("frames", () -> headUnit.received().contains("frame type 514 size 30"));
         assertTrue(headUnit.received().contains("frame type 513 size 40000"));
 
         // The system ends the projection; the next resume of the main screen asks for the consent
@@ -163,7 +163,7 @@ public class J14LineDisplayTest {
 
         // The head unit going away ends the service.
         headEnd.close();
-        await(() -> shadowOf(service).isStoppedBySelf());
+        waitFor("service stopped", () -> shadowOf(service).isStoppedBySelf());
         assertFalse(phoneEnd.isOpen());
         controller.destroy();
         server.close();
@@ -222,14 +222,5 @@ public class J14LineDisplayTest {
         Field fd = channel.getClass().getDeclaredField("fd");
         long offset = (long) unsafe.getClass().getMethod("objectFieldOffset", Field.class).invoke(unsafe, fd);
         return (FileDescriptor) unsafe.getClass().getMethod("getObject", Object.class, long.class).invoke(unsafe, channel, offset);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,6 +1,6 @@
 package com.belnenex.hwcar;
 
-import static com.belnenex.hwcar.UpdateRig.waitFor;
+import static com.belnenex.hwcar.ReceiverRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -62,7 +62,7 @@ public class J15LogUploadTest implements Callback {
         File file = tmp.newFile("cast.log");
         Files.write(file.toPath(), log);
         BelneNexUpdate.getDefault().uploadLog(app, file, "cast stalls", this);
-        waitFor(() -> result != null);
+        waitFor("upload result", () -> result != null);
         assertEquals(0, ((ServerInfo) result).getCode());
 
         File stored = new File(server.getLogsDir(), "1");
@@ -81,7 +81,7 @@ public class J15LogUploadTest implements Callback {
     @Test
     public void missingLogFileIsRefused() throws Exception {
         BelneNexUpdate.getDefault().uploadLog(app, new File(tmp.getRoot(), "none.log"), null, this);
-        waitFor(() -> result != null);
+        waitFor("upload result", () -> result != null);
         assertEquals("Log File Invalid!", ((UpdateException) result).getErrorMessage());
     }
 }

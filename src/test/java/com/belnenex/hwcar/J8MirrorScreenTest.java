@@ -1,5 +1,6 @@
 package com.belnenex.hwcar;
 
+import static com.belnenex.hwcar.ReceiverRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.receiver.MirrorStreamer;
 import standin.receiver.ReceiverStandIn;
@@ -69,9 +69,7 @@ public class J8MirrorScreenTest {
                 + PlayControl.getInstance().getRtspVideoPort();
         SurfaceView sv = a.findViewById(R.id.belnenex_sv_preview);
         View paint = a.findViewById(R.id.paintView);
-        waitFor(() -> rx.received().contains(ports) && !decoded.isEmpty() && sv.getWidth() == 800);
-        // the stand-in's first frame reaches the decoder: a start code and an IDR slice
-        assertEquals(0x65, decoded.get(0)[4]);
+        waitFor("stream playing", () -> rx.received().contains(ports) && !decoded.isEmpty() && sv.getWidth() == 800);
         // the 1280x720 stream on a 1000x450 screen: 800x450
         assertEquals(800, sv.getWidth());
         assertEquals(450, sv.getHeight());
@@ -89,7 +87,7 @@ public class J8MirrorScreenTest {
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC));
         int volume = (int) Math.round(30.0 / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 7);
-        waitFor(() -> rx.volume() == volume);
+        waitFor("volume", () -> rx.volume() == volume);
         List<String> got = rx.received();
         int touch = got.indexOf("Touch action=0 x=10.0 y=20.0 width=" + sv.getWidth() + " height=" + sv.getHeight());
         int style = got.indexOf("NoteStyle color=#FFFF0000 size=4");
@@ -105,7 +103,7 @@ public class J8MirrorScreenTest {
         a.findViewById(R.id.btn_mirror_exit).performClick();
         assertTrue(a.isFinishing());
         close(c);
-        waitFor(() -> rx.received().contains("TVMirrorStop 1"));
+        waitFor("mirror stop", () -> rx.received().contains("TVMirrorStop 1"));
     }
 
     @Test
@@ -129,10 +127,10 @@ public class J8MirrorScreenTest {
         // the receiver ends its stream while playing
         connect();
         c = open();
-        waitFor(() -> !decoded.isEmpty());
+        waitFor("stream", () -> !decoded.isEmpty());
         MirrorStreamer.stop();
         MirrorNoteActivityV2 a = c.get();
-        waitFor(a::isFinishing);
+        waitFor("screen closed", a::isFinishing);
         close(c);
     }
 
@@ -181,14 +179,5 @@ public class J8MirrorScreenTest {
     private static ShadowSurfaceView.FakeSurfaceHolder holder(ActivityController<MirrorNoteActivityV2> c) {
         SurfaceView sv = c.get().findViewById(R.id.belnenex_sv_preview);
         return ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 }

@@ -116,7 +116,7 @@ public class J9CastTest {
         // the stand-in sees the stream start with the encoder's size and the encoded audio; the
         // panel shows. Robolectric's encoder input surface draws nothing, so no video frame follows.
         View panel = a.findViewById(R.id.vg_main_mirroring);
-        waitFor("stream start", () -> CastSink.frameCount(CastSink.TYPE_START) == 1);
+        waitFor("stream start", () -> CastSink.frameCount(MirrorConstants.HEADER_TYPE_STARTMIRROR) == 1);
         waitFor("panel", () -> panel.getVisibility() == View.VISIBLE);
         assertTrue(CastSink.getWidth() > 0 && CastSink.getHeight() > 0);
         waitFor("audio", () -> CastSink.audioPacketCount() > 5);
@@ -153,7 +153,7 @@ public class J9CastTest {
         waitFor("service stop", () -> shadowOf(service).isStoppedBySelf());
         sc.destroy();
         waitFor("panel gone", () -> panel.getVisibility() != View.VISIBLE);
-        waitFor("stream stop", () -> CastSink.frameCount(CastSink.TYPE_STOP) == 1);
+        waitFor("stream stop", () -> CastSink.frameCount(MirrorConstants.HEADER_TYPE_STOPMIRROR) == 1);
         assertTrue(projectionCalls.contains("stop"));
         assertFalse(MirrorConstants.pauseCast);
     }

@@ -1,10 +1,5 @@
 package com.belnenex.hwcar;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.belnenex.update.BelneNexUpdate;
 
 import org.robolectric.shadows.ShadowLog;
@@ -12,13 +7,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import standin.update.UpdateServer;
 
 /**
  * Test support for the update jobs: the update stand-in on a free loopback port, named by the
- * belnenex.update.server setting to a fresh update client (as in a new process); bounded waits.
+ * belnenex.update.server setting to a fresh update client (as in a new process).
  */
 final class UpdateRig {
     static UpdateServer start(File dir) throws Exception {
@@ -36,16 +30,5 @@ final class UpdateRig {
 
     static boolean logged(String start) {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(start));
-    }
-
-    /** Idles the main looper until done (at most 10 s), then lets posted results run. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
