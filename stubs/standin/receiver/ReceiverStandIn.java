@@ -17,9 +17,12 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +74,7 @@ public class ReceiverStandIn {
     private volatile String startedApp;
     private volatile int appListCut = -1;
     private volatile boolean reportInfoWanted;
+    private final Queue<String> oddReplies = new ConcurrentLinkedQueue<>();
 
     private ReceiverStandIn(String name, String password, String ip) throws IOException {
         this.name = name;
@@ -176,6 +180,13 @@ public class ReceiverStandIn {
      */
     public void requestReportInfo() {
         reportInfoWanted = true;
+    }
+
+    /**
+     * Each of the next heartbeat replies ends with one of these lines, as they come.
+     */
+    public void addOddReplies(String... lines) {
+        oddReplies.addAll(Arrays.asList(lines));
     }
 
     /**
@@ -328,6 +339,10 @@ public class ReceiverStandIn {
                 reportInfoWanted = false;
                 reply.append("{\"reportInfo\":1}").append(ENTER);
             }
+        }
+        String odd = reply.length() == 0 ? null : oddReplies.poll();
+        if (odd != null) {
+            reply.append(odd).append(ENTER);
         }
         return reply.length() == 0 ? null : reply.append(ENTER).toString();
     }

@@ -85,6 +85,9 @@ public class J13HeartbeatTest {
                 Robolectric.buildService(HostHeartbeatService.class, started[0]).create().startCommand(0, 1);
 
         waitFor("two beats", () -> count(carA, "host {\"carbeat\"") >= 2);
+        // a blank line, a line that is no object and a mode that is no number don't stop the beats
+        carA.addOddReplies(" ", "[1]", "{\"replyCarbeat\":3,\"carPicMode\":\"far\"}");
+        waitFor("beats past the odd replies", () -> count(carA, "host {\"carbeat\"") >= 6);
         BelneNexAPI.init(app).event().sendKeyEvent(705);
         waitFor("picture mode 2", () -> MirrorConstants.carPicMode == 2
                 && marks.seen.contains(EventCollections.EVENT_CAR_PIC_MODE_CHANGED));

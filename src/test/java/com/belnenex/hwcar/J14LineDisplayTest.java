@@ -171,6 +171,9 @@ public class J14LineDisplayTest {
 
     @Test
     public void firstStartWithoutAccessoryLaunchesNothing() {
+        // an accessory of another maker that tells no URI
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE))
+                .setAttachedUsbAccessory(new UsbAccessory("Other", "Dongle", null, null, null, (String) null));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(nextStartedActivity(SourceActivity.class));
         assertFalse(SpUtil.getBoolean(app, "firstRun", true));

@@ -4,6 +4,7 @@ import static com.belnenex.hwcar.ReceiverRig.next;
 import static com.belnenex.hwcar.ReceiverRig.toasts;
 import static com.belnenex.hwcar.ReceiverRig.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -61,7 +62,11 @@ public class J2FindConnectTest {
         assertEquals("Car-A", name(list, 0));
         assertEquals("Car-B", name(list, 1));
 
+        // the progress bar follows the tap from one row to the next
+        item(list, 1).performClick();
         item(list, 0).performClick();
+        assertEquals(View.VISIBLE, item(list, 0).findViewById(R.id.pb_device).getVisibility());
+        assertEquals(View.INVISIBLE, item(list, 1).findViewById(R.id.pb_device).getVisibility());
         waitFor("search screen closed", search::isFinishing);
         assertEquals("Car-A", SpUtil.getString(app, "deviceName", ""));
         assertEquals(carA.ip(), SpUtil.getString(app, "deviceIp", ""));
@@ -113,6 +118,7 @@ public class J2FindConnectTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("hello", () -> "Tom's phone".equals(carB.clientName()));
 
+        assertFalse(dialog.isShowing());
         assertMainShows(main.get(), "Car-B");
     }
 

@@ -6,8 +6,10 @@ import static com.belnenex.hwcar.ReceiverRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
 
 import standin.receiver.ReceiverStandIn;
 
@@ -53,7 +58,7 @@ public class J7RemoteAppsTest {
     }
 
     @Test
-    public void appsShowInFourColumnsAndTapStartsTheSecond() {
+    public void appsShowInFourColumnsAndTapStartsTheSecond() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("connected", () -> carA.clientName() != null);
         main.findViewById(R.id.btn_main_remote_entry).performClick();
@@ -71,6 +76,17 @@ public class J7RemoteAppsTest {
 
         second.performClick();
         waitFor("app started", () -> "com.car.music".equals(carA.startedApp()));
+
+        // opened again: the last list shows, and a refused fresh list leaves both grids as they are
+        carA.cutAppList(100);
+        RemoteAppActivity again = Robolectric.buildActivity(RemoteAppActivity.class).setup().get();
+        // a task queued behind the fetch on AppManager's worker tells when the refused list is parsed
+        ReflectionHelpers.<ExecutorService>getField(AppManager.getSingleton(), "mExecutorService")
+                .submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ReceiverRig.count(carA, "GetAppList"));
+        assertEquals(5, ((RecyclerView) again.findViewById(R.id.rv_remote_app)).getAdapter().getItemCount());
+        assertEquals(5, grid.getAdapter().getItemCount());
     }
 
     @Test

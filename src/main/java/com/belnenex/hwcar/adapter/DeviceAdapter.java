@@ -118,10 +118,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             if (mListener != null) {
                 itemView.setOnClickListener((v) -> {
                     // The tapped position is stored before the callback runs, so a bind the
-                    // callback triggers already sees it. Only the tapped row is rebound, which
-                    // shows its progress bar.
+                    // callback triggers already sees it. The row tapped before and the tapped row
+                    // are rebound, so only the tapped row shows its progress bar.
+                    int lastPos = connectingPos;
                     connectingPos = getLayoutPosition();
                     mListener.onItemClick(DeviceAdapter.this, getLayoutPosition());
+                    if (lastPos >= 0) {
+                        notifyItemChanged(lastPos);
+                    }
                     notifyItemChanged(getLayoutPosition());
                 });
             }

@@ -25,7 +25,6 @@ public class AppManager {
     private Callback mCallback;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
-    private List<AppItem> mAppItems = new ArrayList<>();
     byte[] data = null;
     private IDevice mDeviceManager;
 
@@ -67,18 +66,20 @@ public class AppManager {
             @Override
             public void run() {
                 // 三次重试
+                byte[] reply = null;
                 for (int i = 0; i < 3; i++) {
-                    data = mDeviceManager.getAppList();
-                    if (data != null) {
+                    reply = mDeviceManager.getAppList();
+                    if (reply != null) {
                         break;
                     }
                 }
-                // Only a non-null reply is written, so a failed fetch leaves the previous cache
-                // file in place.
-                if (data != null) {
+                // Only a non-null reply is kept and written, so a failed fetch leaves the previous
+                // bytes and cache file in place.
+                if (reply != null) {
+                    data = reply;
                     saveToFile(data);
                 }
-                parseApps(data);
+                parseApps(reply);
             }
         });
     }
@@ -96,7 +97,8 @@ public class AppManager {
             });
             return;
         }
-        mAppItems.clear();
+        // Each parse fills its own list, so a list handed to the callback never changes later.
+        List<AppItem> appItems = new ArrayList<>();
 
         boolean valid = hasBytes(data, 0, 4);
         // 前4字节为包长
@@ -182,21 +184,19 @@ public class AppManager {
             index += len;
             appItem.setAppIcon(appIcon);
 
-            mAppItems.add(appItem);
+            appItems.add(appItem);
         }
         // Any truncated or out-of-range field discards every record parsed so far, so callers get
         // all or nothing.
         if (!valid) {
-            mAppItems.clear();
+            appItems.clear();
         }
         final boolean success = valid;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mCallback != null) {
-                    // The list passed is mAppItems itself, which the next parse clears and
-                    // refills.
-                    mCallback.onAppList(success, success ? mAppItems : null);
+                    mCallback.onAppList(success, success ? appItems : null);
                 }
             }
         });

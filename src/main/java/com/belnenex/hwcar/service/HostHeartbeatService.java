@@ -144,11 +144,14 @@ public class HostHeartbeatService extends Service {
                     if (!TextUtils.isEmpty(result)) {
                         MirrorConstants.lastActiveTime = System.currentTimeMillis();
                         MirrorConstants.timeoutCount = 0;
+                        // A line that is no JSON object, or a mode that is no number, ends only the
+                        // handling of this reply; the beats go on.
                         try {
                             dealResult(result);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                        } catch (JsonSyntaxException e) {
+                        } catch (JsonSyntaxException | IllegalStateException | UnsupportedOperationException
+                                | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }

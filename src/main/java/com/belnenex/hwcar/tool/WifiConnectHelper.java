@@ -84,10 +84,10 @@ public class WifiConnectHelper {
      * onIgnored(CONNECTION_RUNNING) instead of starting a second thread.
      */
     public void connect(String ssid, String password, Callback callback) {
-        mSsid = String.format("\"%s\"", ssid);
-        mPassWord = password;
-        mCallback = callback;
         if (!isConnecting) {
+            mSsid = String.format("\"%s\"", ssid);
+            mPassWord = password;
+            mCallback = callback;
             isConnecting = true;
             new Thread(new Runnable() {
                 public void run() {
@@ -271,11 +271,12 @@ public class WifiConnectHelper {
         if (connectedSsid.equals(ssid)) {
             return true;
         }
-        // without location access the SSID may be hidden, so fall back to the network id
+        // without location access the SSID may be hidden, so fall back to the network id; -1 is
+        // no network, neither one asked for nor one connected
         if (isLocationEnabled()) {
             return false;
         } else {
-            return networkId == connectedNetworkId;
+            return networkId != -1 && networkId == connectedNetworkId;
         }
     }
 

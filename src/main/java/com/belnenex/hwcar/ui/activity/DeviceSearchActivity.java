@@ -139,6 +139,9 @@ public class DeviceSearchActivity extends BaseActivity implements OnItemClickLis
         devicesViewModel.getConnectSuccess().observe(this, connected -> {
             // On success the device is remembered and greeted, then the screen closes.
             if (connected) {
+                if (password_dialog != null) {
+                    password_dialog.dismiss();
+                }
                 devicesViewModel.rememberDevice(this);
                 devicesViewModel.sayHello();
 

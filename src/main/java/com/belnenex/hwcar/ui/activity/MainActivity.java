@@ -155,7 +155,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onNewIntent(intent);
 
         Log.d("miao", "onNewIntent....");
-        checkNFCData(intent);
+        // Before consent nothing is set up, so a tag then is not handled, as in onResume.
+        if (SpUtil.getBoolean(this, "privacy_key", false)) {
+            checkNFCData(intent);
+        }
     }
 
     @Override
@@ -255,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (accessoryList != null) {
                 for (UsbAccessory usbAccessory : accessoryList) {
-                    if (usbAccessory.getUri().contains("belnenex")) {
+                    if (usbAccessory.getUri() != null && usbAccessory.getUri().contains("belnenex")) {
                         isCar = true;
                         break;
                     }
@@ -298,6 +301,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (isConnected) {
                     Log.d(TAG, "isConnected!!!");
+                    // A right password ends the password dialog, which OK alone leaves open.
+                    if (password_dialog != null) {
+                        password_dialog.dismiss();
+                    }
                     AppManager.getSingleton().setData(null);
                     mViewModel.rememberDevice(MainActivity.this);
                     mViewModel.sayHello();
@@ -693,11 +700,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 getString(R.string.location_permission_desc),
                 1);
         dialog.setTitle(getString(R.string.permission_instruction));
+        // The screen is set up already; OK only goes on to the location request the rationale
+        // explains.
         dialog.setYesOnclickListener(getString(android.R.string.ok), () -> {
             SpUtil.putBoolean(MainActivity.this, "privacy_key", true);
             dialog.dismiss();
-            initData();
-            initView();
+            MainActivityPermissionsDispatcher.proceedProcessNFCDataPermissionRequest(MainActivity.this);
         });
 
         dialog.show();

@@ -187,6 +187,7 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
         if (mMirrorReceiver != null)
             unregisterReceiver(mMirrorReceiver);
         volumeChangeObserver.unregisterReceiver();
+        mExecutorService.shutdown();
         super.onDestroy();
     }
 
@@ -454,7 +455,7 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
     private LinearLayout llRight;
     private AnimationSet toolsInAnim, toolsOutAnim;
     private NoteView paintview;
-    private static View mToolsView;
+    private View mToolsView;
     private MirrorReceiver mMirrorReceiver;
     private BlockingQueue<ByteArrayOutputStream> mBitmapDataQueue;
     private ViewGroup rlRootView;

@@ -50,7 +50,7 @@ public class RemoteAppActivity extends AppCompatActivity implements AppManager.C
     private void initData() {
         mAppManager = AppManager.getSingleton();
         // The callback is set on the shared AppManager singleton, so onAppList results reach this
-        // activity.
+        // activity until onDestroy clears it.
         mAppManager.setAppCallback(this);
         mDeviceManager = BelneNexAPI.init(this).device();
         // App launches run off the main thread. shutdown in onDestroy lets queued launches finish
@@ -62,6 +62,7 @@ public class RemoteAppActivity extends AppCompatActivity implements AppManager.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mAppManager.setAppCallback(null);
         mExecutorService.shutdown();
     }
 

@@ -101,7 +101,9 @@ public class DragImageView extends TextView{
 
     //暴露的接口
     public void doWork(CallBack back) {
-        mCallBack.show();
+        if (back != null) {
+            back.show();
+        }
     }
 
     public interface CallBack {

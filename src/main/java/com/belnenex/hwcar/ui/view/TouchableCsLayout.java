@@ -22,6 +22,10 @@ public class TouchableCsLayout extends ConstraintLayout {
     private int mIndex = INDEX_NORMAL;
     private long time;
     private Long downTime;
+    /**
+     * Set when a slide has already reported the zone, so the release does not report it again.
+     */
+    private boolean slideClicked;
 
     public TouchableCsLayout(@NonNull Context context) {
         super(context);
@@ -74,6 +78,7 @@ public class TouchableCsLayout extends ConstraintLayout {
                 mIndex = currentIndex;
                 // Down time of the gesture, used at ACTION_UP to measure the press length.
                 downTime = event.getDownTime();
+                slideClicked = false;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -81,17 +86,18 @@ public class TouchableCsLayout extends ConstraintLayout {
                 // centre keeps the last zone.
                 if ((mIndex != currentIndex) && (currentIndex != INDEX_CENTER)) {
                     mIndex = currentIndex;
+                    slideClicked = true;
                     mButtonClickListener.onButtonClick(mIndex);
                 }
                 break;
             }
             case MotionEvent.ACTION_UP: {
                 time = event.getEventTime();
-                // Over 1500 ms is a long press and under 300 ms is a click. Presses in between
-                // report nothing.
+                // Over 1500 ms is a long press and under 300 ms is a click, unless a slide has
+                // reported it already. Presses in between report nothing.
                 if (time - downTime > 1500) {
                     mButtonClickListener.onButtonLongClick(mIndex);
-                } else if (time - downTime < 300) {
+                } else if (time - downTime < 300 && !slideClicked) {
                     if (mButtonClickListener!=null&&mIndex!=0)
                         mButtonClickListener.onButtonClick(mIndex);
                 }
