@@ -45,7 +45,7 @@ public final class BelneNexUpdate implements IUpdate {
     private final UpdateApi mUpdateApi;
     private final String mBaseUrl;
     private final ExecutorService mExecutorService;
-    private boolean stopDownload;
+    private volatile boolean stopDownload;
     private volatile boolean mCheckNetwork;
 
     private final static Handler mHandler = new Handler(Looper.getMainLooper());
@@ -496,6 +496,7 @@ public final class BelneNexUpdate implements IUpdate {
             urlConnection = (HttpURLConnection) downloadUrl.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setConnectTimeout(20 * 60 * 1000);
+            urlConnection.setReadTimeout(120 * 1000);
             final int statusCode = urlConnection.getResponseCode();
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 notifyError(progressCallback, new UpdateException(2, "downloadFailure",

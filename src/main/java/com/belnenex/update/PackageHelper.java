@@ -38,6 +38,7 @@ public final class PackageHelper {
 	public static void install(Context context, File apkFile) throws UpdateException {
 		Utils.LOG_D("install, " + apkFile);
 		PackageInstaller.Session session = null;
+		boolean committed = false;
 		try {
 			PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
 			PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -49,6 +50,7 @@ public final class PackageHelper {
 			// Runs before the commit, so it happens whatever status the installer later reports.
 			Utils.removeInstallPaths(context, pkg);
 			session.commit(receiver.getIntentSender());
+			committed = true;
 			Utils.LOG_E("installSuccess, " + apkFile.getName());
 			// Blocks the calling thread until the status intent arrives.
 			parseIntent(context, receiver.getResult());
@@ -63,7 +65,8 @@ public final class PackageHelper {
 					e.printStackTrace();
 				}
 			}
-			if (session != null) {
+			// A committed session is the installer's, which may still wait for the user's confirmation.
+			if (session != null && !committed) {
 				try {
 					session.abandon();
 				} catch (Exception e) {

@@ -536,7 +536,7 @@ final class Utils {
 	}
 
 	private static boolean isMacAddressValid(String macAddress) {
-		return !"000000000000".equals(macAddress) && !"000020000000".equals(macAddress);
+		return !TextUtils.isEmpty(macAddress) && !"000000000000".equals(macAddress) && !"000020000000".equals(macAddress);
 	}
 
 	private static final String REGEX_SPECIAL_CHARS = "'|\"|,|;|\\?|!|`|~"
@@ -652,9 +652,8 @@ final class Utils {
 			paths = sp.getStringSet(key, null);
 		}
 		LOG_D(tag + ", paths = " + paths + ", context=" + context.getApplicationContext());
-		if (paths == null) {
-			paths = new HashSet<>();
-		}
+		// The set getStringSet returns must not be changed: a copy is changed and stored.
+		paths = paths == null ? new HashSet<>() : new HashSet<>(paths);
 		File dst = Utils.getDstFile(context,
 			serverInfo.getAppKey(), serverInfo.getVersionCode(), serverInfo.getExtension());
 		String dstPath = dst.getAbsolutePath();
@@ -673,7 +672,7 @@ final class Utils {
 		String key = "silent_install_paths";
 		Set<String> paths = sp.getStringSet(key, null);
 		String tag;
-		if (paths == null) {
+		if (paths == null || TextUtils.isEmpty(findInstallPath(paths, packageNameOrFilePath))) {
 			key = "silent_install_paths2";
 			tag = "removeInstallPaths2";
 			paths = sp.getStringSet(key, null);
@@ -685,16 +684,10 @@ final class Utils {
 		if (paths == null) {
 			return;
 		}
-		String existKV = "";
-		for (String keyValue : paths) {
-			if (keyValue.startsWith(packageNameOrFilePath + ":")
-				|| keyValue.contains(packageNameOrFilePath)) {
-				existKV = keyValue;
-				break;
-			}
-		}
+		String existKV = findInstallPath(paths, packageNameOrFilePath);
 		LOG_D(tag + ", existKV = " + existKV);
 		if (!TextUtils.isEmpty(existKV)) {
+			paths = new HashSet<>(paths);
 			paths.remove(existKV);
 			if (paths.isEmpty()) {
 				sp.edit().remove(key).apply();
@@ -703,6 +696,19 @@ final class Utils {
 			}
 			LOG_D(tag + ",paths=" + paths);
 		}
+	}
+
+	/**
+	 * The entry ("package:apkPath") of this package or apk path, or the entry itself; "" when none.
+	 */
+	private static String findInstallPath(Set<String> paths, String packageNameOrFilePath) {
+		for (String keyValue : paths) {
+			if (keyValue.startsWith(packageNameOrFilePath + ":")
+				|| keyValue.endsWith(":" + packageNameOrFilePath) || keyValue.equals(packageNameOrFilePath)) {
+				return keyValue;
+			}
+		}
+		return "";
 	}
 
 	static Set<String> getInstallPaths1(Context context) {
@@ -923,14 +929,13 @@ final class Utils {
 					Log.e("miao", "Failed to open output stream.");
 					throw new IOException("Failed to open output stream.");
 				}
-				InputStream is = new FileInputStream(sourceFile);
-				byte[] buffer = new byte[1024];
-				int bytesRead;
-				while ((bytesRead = is.read(buffer)) > 0) {
-					os.write(buffer, 0, bytesRead);
+				try (InputStream is = new FileInputStream(sourceFile)) {
+					byte[] buffer = new byte[1024];
+					int bytesRead;
+					while ((bytesRead = is.read(buffer)) > 0) {
+						os.write(buffer, 0, bytesRead);
+					}
 				}
-
-				is.close();
 				os.close();
 			}
 			Log.d("miao", "new file uri=" + newMediaUri);
@@ -964,10 +969,12 @@ final class Utils {
 		} catch (Exception e) {
 			Log.e(TAG, "error: " + e);
 		} finally {
-			returnCursor.close();
+			if (returnCursor != null) {
+				returnCursor.close();
+			}
 		}
 
-		String PATH = Environment.DIRECTORY_DOWNLOADS + "/%s";
+		String PATH = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/%s";
 		String mFilePath = String.format(PATH, fileName);
 
 		final File file = new File(mFilePath);
@@ -976,6 +983,7 @@ final class Utils {
 			copyInputStreamToFile(ctx.getContentResolver().openInputStream(uri), file, callback);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			callback.saveError(e);
 		}
 	}
 
@@ -1033,7 +1041,7 @@ final class Utils {
 		for (ActivityManager.RunningTaskInfo info : taskList) {
 			if (info.topActivity != null && packageName.equals(info.topActivity.getPackageName())) {
 				LOG_I("targetAppRunning, " + info.topActivity + ", " + packageName);
-				return false;
+				return true;
 			}
 			LOG_V("othersAppRunning, " + info.topActivity + ", " + packageName);
 		}

@@ -112,17 +112,14 @@ public final class FileUtils {
 	 * name the destination file.
 	 */
 	public static boolean moveFile(File curFile, File targetDir) {
-		try {
-			InputStream is = new FileInputStream(curFile);
-			OutputStream os = new FileOutputStream(targetDir);
+		try (InputStream is = new FileInputStream(curFile);
+			 OutputStream os = new FileOutputStream(targetDir)) {
 			byte[] buf = new byte[1024];
 			int size;
 			// read() returns -1 at end of stream, which ends the loop.
 			while ((size = is.read(buf)) > 0) {
 				os.write(buf, 0, size);
 			}
-			is.close();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -135,7 +132,7 @@ public final class FileUtils {
 
 	/**
 	 * Copies the content at uri into StorageUtils.appSpecificPath on a worker thread. If the
-	 * stream cannot be opened, the callback is never invoked.
+	 * stream cannot be opened, saveError gets the exception at once, on the caller's thread.
 	 */
 	public static void copyFileAsOwn(Context context, Uri uri, CopyFileAsOwnCallback callback) {
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
@@ -164,6 +161,7 @@ public final class FileUtils {
 			copyInputStreamToFile(sourceFileInputStream, targetFile, callback);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			callback.saveError(e);
 		}
 	}
 

@@ -61,8 +61,8 @@ public class ForegroundServiceHelper {
 
     public static void startServiceCompat(Context context, Intent intent) {
         // On API 26+, a service started this way must call startForeground soon after it starts,
-        // for example through startForeground above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // for example through startForeground above, which does so only for a target SDK of 26+.
+        if (Build.VERSION.SDK_INT >= 26 && getTargetSdkVersion(context) >= 26) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
