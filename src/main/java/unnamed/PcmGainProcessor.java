@@ -8,7 +8,7 @@ public class PcmGainProcessor {
     public static int applyGain(byte[] input, int count, byte[] output, float gain) {
         int i;
         for (i = 0; i < count; i += 2) {
-            short sample = readSample(input, i);
+            int sample = readSample(input, i);
             sample *= gain;
             if (sample < MIN_SAMPLE) {
                 sample = MIN_SAMPLE;

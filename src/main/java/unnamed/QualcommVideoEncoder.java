@@ -50,7 +50,7 @@ public class QualcommVideoEncoder implements ClientCallback {
     private MediaCodec.BufferInfo bufferInfo;
     private Context context;
     private int height;
-    private boolean formatChanged;
+    private volatile boolean formatChanged;
     private int frameRate;
     private int maxHeight;
     private int width;
@@ -319,33 +319,32 @@ public class QualcommVideoEncoder implements ClientCallback {
         }
 
         /**
-         * Blocks the caller, polling every 50 ms, until run() sets running. A Thread can start
-         * only once, so connect creates a new one after each release.
+         * Blocks the caller, polling every 50 ms, until run() sets running or has already ended;
+         * it holds no lock on this thread, which a thread needs to end. A Thread can start only
+         * once, so connect creates a new one after each release.
          */
-        public synchronized void startRecording() {
+        public void startRecording() {
             Log.d(TAG, "startRunning begin " + this);
             start();
-            while (!running) {
+            while (!running && isAlive()) {
                 sleepFor(50);
             }
             Log.d(TAG, "startRunning over " + this);
         }
 
         /**
-         * Closes the socket before stopping the renderer and does not wait for run() to end. The
-         * loop body runs at most once.
+         * Closes the socket, then asks the renderer to stop every 50 ms until run() has ended, so
+         * the next thread does not share the encoder's fields with this one.
          */
         public synchronized void stopRecording() {
             Log.d(TAG, "stop running...begin " + this);
             if (running) {
                 stopRequested = true;
                 closeSocket();
-                while (stopRequested && frameProcessor != null) {
+                while (running) {
                     Log.d(TAG, "stop running++++begin");
                     if (frameProcessor != null) {
                         frameProcessor.requestStop();
-                        sleepFor(50);
-                        break;
                     }
                     Log.d(TAG, "stop running++++over");
                     sleepFor(50);
@@ -370,6 +369,9 @@ public class QualcommVideoEncoder implements ClientCallback {
                         codec.stop();
                         codec.release();
                         codec = null;
+                        if (inputSurface != null) {
+                            inputSurface.release();
+                        }
                     }
                     if (virtualDisplay != null) {
                         virtualDisplay.release();
@@ -380,8 +382,14 @@ public class QualcommVideoEncoder implements ClientCallback {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "encode error");
+                if (codec != null) {
+                    codec.release();
+                }
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                }
             } finally {
-                // Runs after an exception as well. Clearing frameProcessor ends the wait loop in
+                // Runs after an exception as well. Clearing running ends the wait loop in
                 // stopRecording.
                 if (frameProcessor != null) {
                     frameProcessor.requestStop();

@@ -27,7 +27,7 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
     private final String tag;
     private Context context;
     private int height;
-    private boolean formatChanged;
+    private volatile boolean formatChanged;
     private int frameRate;
     private VideoFrameListener listener;
     private int maxHeight;
@@ -61,35 +61,33 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
         }
 
         /**
-         * Blocks the caller, polling every 50 ms, until run() has set running. A Thread can start
+         * Blocks the caller, polling every 50 ms, until run() has set running or has already
+         * ended; it holds no lock on this thread, which a thread needs to end. A Thread can start
          * only once, so connect creates a new thread after each release.
          */
-        public synchronized void startRecording() {
+        public void startRecording() {
             Logger.debug("ScreenMirrorVideoEncoder", "startRunning begin " + this);
             start();
-            while (!running) {
+            while (!running && isAlive()) {
                 sleepFor(50L);
             }
             Logger.debug("ScreenMirrorVideoEncoder", "startRunning over " + this);
         }
 
         /**
-         * Does not wait for run() to finish. The loop body runs at most once: it asks the renderer
-         * to stop, waits 50 ms and leaves.
+         * Waits for run() to finish, asking the renderer to stop every 50 ms, also one that is
+         * still being set up, so the next thread does not share the encoder's fields with this one.
          */
         public synchronized void stopRecording() {
             Logger.debug("ScreenMirrorVideoEncoder", "stopRunning begin " + this);
             if (running) {
                 stopRequested = true;
-                while (stopRequested && frameProcessor != null) {
+                while (running) {
                     if (frameProcessor != null) {
                         frameProcessor.requestStop();
-                        sleepFor(50L);
-                        break;
                     }
                     sleepFor(50L);
                 }
-                // Also ends the run loop when render() returns later.
                 running = false;
             }
             Logger.debug("ScreenMirrorVideoEncoder", "stopRunning over " + this);
@@ -113,6 +111,9 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
                         codec.stop();
                         codec.release();
                         codec = null;
+                        if (inputSurface != null) {
+                            inputSurface.release();
+                        }
                     }
                     if (virtualDisplay != null) {
                         virtualDisplay.release();
@@ -122,9 +123,15 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
                 stopRequested = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (codec != null) {
+                    codec.release();
+                }
+                if (virtualDisplay != null) {
+                    virtualDisplay.release();
+                }
             } finally {
-                // Runs after an exception too. Clearing frameProcessor ends drainEncoder and the
-                // wait in stopRecording.
+                // Runs after an exception too. Clearing frameProcessor ends drainEncoder, and
+                // clearing running the wait in stopRecording.
                 if (frameProcessor != null) {
                     frameProcessor.requestStop();
                 }

@@ -51,7 +51,7 @@ public class VideoEncoder implements ClientCallback {
 
     private int frameRate = 60;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public VideoEncoder(Context context, MediaProjection mediaProjection) {
         super();
@@ -286,12 +286,13 @@ public class VideoEncoder implements ClientCallback {
         }
 
         /**
-         * Blocks until run() has set running, polling every 50 ms.
+         * Blocks until run() has set running or has already ended, polling every 50 ms; it holds
+         * no lock on this thread, which a thread needs to end.
          */
-        public synchronized void startRunning() {
+        public void startRunning() {
             Logger.log(tag, "startRunning begin " + this);
             start();
-            while (!running) pause(50);
+            while (!running && isAlive()) pause(50);
             Logger.log(tag, "startRunning over " + this);
         }
 
@@ -323,6 +324,7 @@ public class VideoEncoder implements ClientCallback {
                         encoder.stop();
                         encoder.release();
                         encoder = null;
+                        if (inputSurface != null) inputSurface.release();
                     }
 
                     if (virtualDisplay != null) {
@@ -333,6 +335,8 @@ public class VideoEncoder implements ClientCallback {
                 stopping = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (encoder != null) encoder.release();
+                if (virtualDisplay != null) virtualDisplay.release();
             } finally {
                 // Also cleared after an exception, so a waiting stopRunning returns.
                 stopping = false;

@@ -182,9 +182,9 @@ class FloatWinController{
 
     public void setCastStatus(boolean isCasting) {
         this.isCasting = isCasting;
-        // When the button is not shown, only the flag is stored. updateBtnSrc reads it when
+        // Before the view is built, only the flag is stored. updateBtnSrc reads it when
         // initButtonView first builds the view.
-        if(!isButtonAdded()){
+        if(ivButton == null){
             return;
         }
         updateBtnSrc();

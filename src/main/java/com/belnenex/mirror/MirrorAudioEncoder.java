@@ -99,7 +99,8 @@ public class MirrorAudioEncoder {
 		double volumeMultiplier = Math.pow(10, 0.05 * vol_db);
 		for (i = 0; i < n; i++)
 		{
-			qToLittleEndian((short) (qFromLittleEndian(data, 2 * i) * volumeMultiplier), data, 2 * i);
+			// Clipped to the 16-bit range; a bare cast would wrap a loud sample to the other sign.
+			qToLittleEndian((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, qFromLittleEndian(data, 2 * i) * volumeMultiplier)), data, 2 * i);
 		}
 	}
 
@@ -200,7 +201,7 @@ public class MirrorAudioEncoder {
 			Log.d(TAG, "AudioEncoderThread start.");
 			AndroidMirrorAACEncoder MirrorMirrorAACEncoder = new AndroidMirrorAACEncoder();
 			byte[] dstBuffer = new byte[4096];
-			DatagramSocket udpSocket;
+			DatagramSocket udpSocket = null;
 			try{
 				udpSocket = new DatagramSocket();
 				InetAddress inetAddress = InetAddress.getByName(mReceiverAddress);
@@ -225,9 +226,12 @@ public class MirrorAudioEncoder {
 				e.printStackTrace();
 			}
 
-			// Runs after the loop ends, including when an exception was caught, so the encoder is
-			// released either way.
+			// Runs after the loop ends, including when an exception was caught, so the encoder and
+			// the socket are released either way.
 			MirrorMirrorAACEncoder.finalize();
+			if (udpSocket != null) {
+				udpSocket.close();
+			}
 			Log.d(TAG, "AudioEncoderThread exit.");
 		}
 	}

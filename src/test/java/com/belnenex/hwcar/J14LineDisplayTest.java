@@ -14,12 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.view.Surface;
 
 import com.belnenex.hwcar.tool.SpUtil;
 import com.belnenex.hwcar.ui.activity.MainActivity;
@@ -39,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +55,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -56,6 +63,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import standin.headunit.HeadUnit;
+import unnamed.ClientCallback;
+import unnamed.PcmGainProcessor;
+import unnamed.QualcommVideoEncoder;
+import unnamed.ScreenMirrorVideoEncoder;
+import unnamed.VideoEncoder;
+import unnamed.VideoFrameListener;
 
 /**
  * J14: the first start with a car accessory attached opens it in SourceActivity and projects over
@@ -177,6 +190,75 @@ public class J14LineDisplayTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(nextStartedActivity(SourceActivity.class));
         assertFalse(SpUtil.getBoolean(app, "firstRun", true));
+    }
+
+    @Test
+    public void encoderReleasedWhileSettingUpThenConnectedAgainStopsEveryThread() {
+        for (ClientCallback encoder : new ClientCallback[]{new QualcommVideoEncoder(app, projection()),
+                new ScreenMirrorVideoEncoder(app, projection())}) {
+            // the size message to the head unit is slow, so release comes before the renderer exists
+            encoder.send(new VideoFrameListener() {
+                @Override
+                public void onFrameVideoAvalible(byte[] data, int size, int type) {
+                }
+
+                @Override
+                public void onFrameVideoSizeChange(int width, int height) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+            encoder.connect();
+            encoder.release();
+            encoder.connect();
+            encoder.release();
+            waitFor("encode threads end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getEnclosingClass() == encoder.getClass()));
+        }
+    }
+
+    @Test
+    public void connectReturnsWhenTheEncoderCannotBeSetUp() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("format not supported");
+                    }
+                }));
+        for (ClientCallback encoder : new ClientCallback[]{new QualcommVideoEncoder(app, projection()),
+                new ScreenMirrorVideoEncoder(app, projection()), new VideoEncoder(app, projection())}) {
+            Thread caller = new Thread(encoder::connect);
+            caller.start();
+            caller.join(10000);
+            assertFalse(encoder.getClass().getSimpleName() + ".connect hangs", caller.isAlive());
+            encoder.release();
+        }
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    @Test
+    public void gainClipsLoudSamples() {
+        byte[] pcm = {0x20, 0x4e, (byte) 0xe0, (byte) 0xb1}; // 20000, -20000
+        PcmGainProcessor.applyGain(pcm, pcm.length, pcm, 2.0f);
+        assertEquals(32512, (short) ((pcm[1] << 8) | (pcm[0] & 0xff)));
+        assertEquals(-32512, (short) ((pcm[3] << 8) | (pcm[2] & 0xff)));
+    }
+
+    // A granted projection with the callback that capture needs, as KeepAliveService registers it.
+    private MediaProjection projection() {
+        MediaProjection projection = app.getSystemService(MediaProjectionManager.class)
+                .getMediaProjection(Activity.RESULT_OK, grantedProjection());
+        projection.registerCallback(new MediaProjection.Callback() {
+        }, null);
+        return projection;
     }
 
     private Intent nextStartedActivity(Class<?> activity) {

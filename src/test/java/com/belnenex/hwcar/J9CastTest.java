@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.belnenex.hwcar.receiver.CastStateListener;
 import com.belnenex.hwcar.ui.activity.MainActivity;
 import com.belnenex.mirror.MirrorConstants;
 import com.belnenex.mirror.MirrorScreenCaptureService;
@@ -69,6 +70,8 @@ public class J9CastTest {
     public void tearDown() {
         ShadowAudioRecord.clearSource();
         ShadowMediaCodec.clearCodecs();
+        // the process-wide listener registers on the next test's application again
+        ReflectionHelpers.setField(CastStateListener.getSingleton(), "registered", false);
         if (rig != null) {
             rig.stop();
         }
@@ -135,12 +138,7 @@ public class J9CastTest {
         // stop-cast pauses; the float button, shown as overlays are allowed, resumes
         a.findViewById(R.id.btn_main_stop_cast).performClick();
         waitFor("pause", () -> MirrorConstants.pauseCast);
-        View floatButton = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews()) {
-            if (v.findViewById(com.belnenex.lib.R.id.belnenex_iv_float_win) != null) {
-                floatButton = v;
-            }
-        }
+        View floatButton = floatButton(service);
         assertNotNull(floatButton);
         now = SystemClock.uptimeMillis();
         floatButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -156,6 +154,44 @@ public class J9CastTest {
         waitFor("stream stop", () -> CastSink.frameCount(MirrorConstants.HEADER_TYPE_STOPMIRROR) == 1);
         assertTrue(projectionCalls.contains("stop"));
         assertFalse(MirrorConstants.pauseCast);
+    }
+
+    @Test
+    public void castingAgainAfterAPausedCastShowsTheCastingButton() throws Exception {
+        rig = new ReceiverRig(app, "Car-Cast");
+        rig.remember(rig.rx.get(0));
+        playMediaAudio();
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("reconnect", () -> a.findViewById(R.id.btn_main_mirror_phone2car_entry).getVisibility() == View.VISIBLE);
+        Intent start = new Intent(app, MirrorScreenCaptureService.class)
+                .putExtra("code", Activity.RESULT_OK).putExtra("data", consentResult());
+
+        // a cast that the user pauses, and that then ends
+        ServiceController<MirrorScreenCaptureService> first =
+                Robolectric.buildService(MirrorScreenCaptureService.class, start).create().startCommand(0, 1);
+        waitFor("button", () -> floatButton(first.get()) != null);
+        a.findViewById(R.id.btn_main_stop_cast).performClick();
+        waitFor("pause", () -> MirrorConstants.pauseCast);
+        first.destroy();
+
+        // the next cast runs, and its button says so
+        ServiceController<MirrorScreenCaptureService> again =
+                Robolectric.buildService(MirrorScreenCaptureService.class, start).create().startCommand(0, 2);
+        waitFor("button again", () -> floatButton(again.get()) != null);
+        View icon = floatButton(again.get()).findViewById(com.belnenex.lib.R.id.belnenex_iv_float_win);
+        assertEquals(com.belnenex.lib.R.drawable.ic_mirror_off, shadowOf(icon.getBackground()).getCreatedFromResId());
+        again.destroy();
+    }
+
+    /** The cast's float button among the overlay windows, or null. */
+    private static View floatButton(MirrorScreenCaptureService service) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews()) {
+            if (v.findViewById(com.belnenex.lib.R.id.belnenex_iv_float_win) != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     /**
