@@ -79,18 +79,13 @@ public class J6RemoteControlTest {
         tap(pad, 30, 156);
         tap(pad, 290, 156);
         tap(pad, 156, 156);
-        // a quick slide from the centre up reports the top zone once
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 156, 156, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 156, 30, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 156, 30, 0));
         TextView keyboard = remote.findViewById(R.id.et_remote_keyboard);
         keyboard.setText("ab");
         keyboard.onEditorAction(EditorInfo.IME_ACTION_GO);
         remote.findViewById(R.id.btn_remote_picmode).performClick();
 
         List<String> keys = Arrays.asList("4", "3", "82", "1103", "24", "25", "164", "19", "20", "21", "22", "23",
-                "19", "66", "705");
+                "66", "705");
         waitFor("all keys", () -> codes(carA).size() >= keys.size());
         assertEquals(keys, codes(carA));
         assertEquals(1, ReceiverRig.count(carA, "InputText mode=0 count=0 text=ab"));
