@@ -77,7 +77,7 @@ public class HostHeartbeatService extends Service {
         switch (eventMark) {
             // Mark 1 stops the service; onDestroy then unregisters from EventBus and ends the
             // thread.
-            case 1:
+            case EventCollections.EVENT_FINISH_HOST_SERVICE:
                 stopSelf();
                 break;
         }

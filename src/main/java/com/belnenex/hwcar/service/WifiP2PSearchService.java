@@ -83,7 +83,7 @@ public class WifiP2PSearchService extends Service implements DirectActionListene
     public void startSearch(EventCollections eventCollections) {
         int eventMark = eventCollections.getEventMark();
         switch (eventMark) {
-            case 3:
+            case EventCollections.EVENT_START_SEARCH_P2P:
                 // 刷新列表
                 if (p2pDevices.size() > 0) {
                     PeersUpdateEvent event = new PeersUpdateEvent(p2pDevices);

@@ -220,7 +220,7 @@ public class DeviceSearchActivity extends BaseActivity implements OnItemClickLis
      */
     @Override
     public void onMoreDeviceClicked() {
-        EventBus.getDefault().post(new EventCollections(3));
+        EventBus.getDefault().post(new EventCollections(EventCollections.EVENT_START_SEARCH_P2P));
 
 
         tvSearchTips.setVisibility(View.GONE);

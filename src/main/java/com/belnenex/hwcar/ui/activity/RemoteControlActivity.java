@@ -393,7 +393,7 @@ public class RemoteControlActivity extends BaseActivity {
     public void remoteControlEventSubscribe(EventCollections event) {
         // event mark 2: car picture mode changed
         switch (event.getEventMark()) {
-            case 2:
+            case EventCollections.EVENT_CAR_PIC_MODE_CHANGED:
                 // Event mark 2 is handled only when the shared mode differs from the one shown.
                 // This avoids showing the label a second time when a local tap already predicted
                 // the same mode.
