@@ -165,23 +165,23 @@ public class RemoteControlActivity extends BaseActivity {
                 // Every index vibrates, but only 1 to 5 send a D-pad key. Other indexes send
                 // nothing.
                 switch (buttonIndex) {
-                    case 1:
+                    case TouchableCsLayout.INDEX_TOP:
                         //DPAD_UP
                         viewModel.sendKeyCode(KeyEvent.KEYCODE_DPAD_UP);
                         break;
-                    case 2:
+                    case TouchableCsLayout.INDEX_BOTTOM:
                         //DPAD_DOWN
                         viewModel.sendKeyCode(KeyEvent.KEYCODE_DPAD_DOWN);
                         break;
-                    case 3:
+                    case TouchableCsLayout.INDEX_LEFT:
                         //DPAD_LEFT
                         viewModel.sendKeyCode(KeyEvent.KEYCODE_DPAD_LEFT);
                         break;
-                    case 4:
+                    case TouchableCsLayout.INDEX_RIGHT:
                         //DPAD_RIGHT
                         viewModel.sendKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT);
                         break;
-                    case 5:
+                    case TouchableCsLayout.INDEX_CENTER:
                         //DPAD_CENTER
                         viewModel.sendKeyCode(KeyEvent.KEYCODE_DPAD_CENTER);
                         break;

@@ -98,7 +98,7 @@ public class TouchableCsLayout extends ConstraintLayout {
                 if (time - downTime > 1500) {
                     mButtonClickListener.onButtonLongClick(mIndex);
                 } else if (time - downTime < 300 && !slideClicked) {
-                    if (mButtonClickListener!=null&&mIndex!=0)
+                    if (mButtonClickListener!=null&&mIndex!=INDEX_NORMAL)
                         mButtonClickListener.onButtonClick(mIndex);
                 }
                 break;
