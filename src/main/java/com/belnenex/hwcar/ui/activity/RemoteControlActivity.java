@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.belnenex.api.bean.MsgKey;
 import com.belnenex.hwcar.R;
 import com.belnenex.hwcar.tool.EventCollections;
 import com.belnenex.hwcar.tool.SoftKeyBoardListener;
@@ -68,7 +69,7 @@ public class RemoteControlActivity extends BaseActivity {
      * Picture mode shown on the button, kept within 1 to 3. 1 is near, 3 is far, and any other
      * value shows standard.
      */
-    private int curPicMode = 1;
+    private int curPicMode = MsgKey.Value.PIC_MODE_NEAR;
     private final int MSG_HIDE_TOAST = 1;
     /**
      * Runs on the main looper, so hiding the label touches the view on the UI thread.
@@ -302,8 +303,8 @@ public class RemoteControlActivity extends BaseActivity {
                 // For example, 3 + 1 = 4 becomes 1. The label and icon change right away, before
                 // any event confirms the new mode.
                 curPicMode = MirrorConstants.carPicMode + 1;
-                if (curPicMode > 3) {
-                    curPicMode = 1;
+                if (curPicMode > MsgKey.Value.PIC_MODE_FAR) {
+                    curPicMode = MsgKey.Value.PIC_MODE_NEAR;
                 }
                 toastCarPic(curPicMode);
                 updateCarModeUI(curPicMode);
@@ -414,10 +415,10 @@ public class RemoteControlActivity extends BaseActivity {
         curPicMode = picModel;
         int btnBg = R.drawable.ic_remote_pic_standard;
         switch (picModel) {
-            case 1:
+            case MsgKey.Value.PIC_MODE_NEAR:
                 btnBg = R.drawable.ic_remote_pic_near;
                 break;
-            case 3:
+            case MsgKey.Value.PIC_MODE_FAR:
                 btnBg = R.drawable.ic_remote_pic_far;
                 break;
         }
@@ -431,10 +432,10 @@ public class RemoteControlActivity extends BaseActivity {
     private void toastCarPic(int picModel) {
         String txt = getString(R.string.remote_mode_standard);
         switch (picModel) {
-            case 1:
+            case MsgKey.Value.PIC_MODE_NEAR:
                 txt = getString(R.string.remote_mode_near);
                 break;
-            case 3:
+            case MsgKey.Value.PIC_MODE_FAR:
                 txt = getString(R.string.remote_mode_far);
                 break;
         }
