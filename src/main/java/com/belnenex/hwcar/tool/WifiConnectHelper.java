@@ -409,7 +409,7 @@ public class WifiConnectHelper {
      */
     public boolean isLocationEnabled() {
 
-        if (!(Build.VERSION.SDK_INT >= 19)) {
+        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             String locationProviders = android.provider.Settings.Secure.getString(mContext.getContentResolver(),
                     Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             return !TextUtils.isEmpty(locationProviders);

@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Version 29 is Android Q. From Q both paths go through the FOREGROUND_SERVICE check, with
         // Android T using startScreenMirror directly. Below Q, capture starts without a permission
         // check.
-        if (Build.VERSION.SDK_INT>= 29) {
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.Q) {
             if(CompatibleUtil.isAndroidT())
                 MainActivityPermissionsDispatcher.startScreenMirrorWithPermissionCheck(this);
             else

@@ -401,7 +401,7 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
         int r = 0;
         int w = 0;
         // Below API 17 the screen fields keep their last values, 0 before the first call.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getScreenInfo();
         }
         if (mTVRotation == 0 || mTVRotation == 180) {
