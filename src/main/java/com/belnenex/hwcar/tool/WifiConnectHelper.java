@@ -416,7 +416,7 @@ public class WifiConnectHelper {
         } else {
             try {
                 int e = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
-                return e != 0;
+                return e != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 return false;

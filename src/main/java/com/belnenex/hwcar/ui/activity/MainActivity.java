@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5000 && NetWorkUtil.isWifiEnabled(this)) {
+        if (requestCode == mViewModel.REQ_ENABLE_WIFI && NetWorkUtil.isWifiEnabled(this)) {
             mViewModel.connectNFCDevice();
         }
     }

@@ -1,6 +1,7 @@
 package com.belnenex.hwcar.ui.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -74,7 +75,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onResult(ServerInfo serverInfo) {
                 if (serverInfo.isNeedUpdate()){
-                    tvAboutPoint.setTextColor(0xFFFF0000);
+                    tvAboutPoint.setTextColor(Color.RED);
                 }
             }
 
