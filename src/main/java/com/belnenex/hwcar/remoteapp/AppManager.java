@@ -215,8 +215,8 @@ public class AppManager {
      * at index.
      */
     public static int getInt(byte[] b, int index) {
-        return (int) ((((b[index + 3] & 0xff) << 24) | ((b[index + 2] & 0xff) << 16)
-                | ((b[index + 1] & 0xff) << 8) | (b[index] & 0xff)));
+        return ((b[index + 3] & 0xff) << 24) | ((b[index + 2] & 0xff) << 16)
+                | ((b[index + 1] & 0xff) << 8) | (b[index] & 0xff);
     }
 
     public boolean isFileExists() {

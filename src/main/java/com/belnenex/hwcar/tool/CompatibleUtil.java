@@ -55,9 +55,9 @@ public class CompatibleUtil {
                 }
                 // Outside a binder call Binder.getCallingUid returns this process's own uid, so
                 // the check normally applies to this app.
-                Object result = checkOp.invoke(systemService, Integer.valueOf(permission), Integer.valueOf(Binder.getCallingUid()), context.getPackageName());
+                Object result = checkOp.invoke(systemService, Integer.valueOf(permission), Binder.getCallingUid(), context.getPackageName());
                 // Only MODE_ALLOWED counts as granted; every other mode returns false.
-                return ((Integer) result).intValue() == AppOpsManager.MODE_ALLOWED;
+                return (Integer) result == AppOpsManager.MODE_ALLOWED;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -406,7 +406,7 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
         }
         if (mTVRotation == 0 || mTVRotation == 180) {
             r = screenHeight;
-            w = (int) ((r * width) / height);
+            w = (r * width) / height;
         } else {
             // The swap is stored in the fields, so screenWidth stays the short side until
             // getScreenInfo runs again.
@@ -416,7 +416,7 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
                 screenHeight = temp;
             }
             w = screenWidth;
-            r = (int) ((w * height) / width);
+            r = (w * height) / width;
         }
         Log.d("MirrorActivityV2", "heigth--->" + r + "=====" + "width--->" + w);
         // The surface and the paint overlay get the same centered size, so drawings line up with
