@@ -167,16 +167,16 @@ public class HostHeartbeatService extends Service {
         }
 
         private void dealResult(String source) throws UnsupportedEncodingException, JsonSyntaxException {
-            String str = new String(source.getBytes("UTF-8"), "UTF-8");
+            String reply = new String(source.getBytes("UTF-8"), "UTF-8");
             // A reply may carry several JSON objects, one per line. Each line must parse as an
             // object.
-            String[] strArr = str.split(System.lineSeparator());
-            for (String str2 : strArr) {
-                str2 = str2.trim();
-                JsonObject asJsonObject = JsonParser.parseString(str2).getAsJsonObject();
-                if (asJsonObject.has("replyCarbeat")) {
-                    heartBeatResolve(asJsonObject);
-                } else if (asJsonObject.has("reportInfo")) {
+            String[] lines = reply.split(System.lineSeparator());
+            for (String line : lines) {
+                line = line.trim();
+                JsonObject jsonObject = JsonParser.parseString(line).getAsJsonObject();
+                if (jsonObject.has("replyCarbeat")) {
+                    heartBeatResolve(jsonObject);
+                } else if (jsonObject.has("reportInfo")) {
                     mDeviceManager.reportInfo();
                 }
             }
