@@ -244,15 +244,15 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
      * Hides the panel and the home, back and minimize buttons. The menu button's visibility is
      * left unchanged.
      */
-    private void rightToolsInAnim(final View paramView) {
-        paramView.startAnimation(toolsInAnim);
+    private void rightToolsInAnim(final View panel) {
+        panel.startAnimation(toolsInAnim);
         btn_home_pro.setVisibility(View.GONE);
         btn_back_pro.setVisibility(View.GONE);
         btn_min.setVisibility(View.GONE);
     }
 
-    private void rightToolsOutAnim(final View paramView) {
-        paramView.startAnimation(toolsOutAnim);
+    private void rightToolsOutAnim(final View panel) {
+        panel.startAnimation(toolsOutAnim);
         isTVViewVisible();
     }
 
@@ -295,20 +295,20 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
     /**
      * Runs on the shared executor, so keys go out in click order relative to server messages.
      */
-    public void sendKeyEvent(int paramInt) {
+    public void sendKeyEvent(int keyCode) {
         this.mExecutorService.execute(new Runnable() {
             public void run() {
-                mEventManager.sendKeyEvent(paramInt);
+                mEventManager.sendKeyEvent(keyCode);
             }
         });
     }
 
-    private int getBottomBarHeight(Context paramContext) {
+    private int getBottomBarHeight(Context context) {
         // Returns 0 when the system defines no config_showNavigationBar resource.
-        if (paramContext.getResources().getIdentifier("config_showNavigationBar", "bool", "android") != 0) {
-            int i = paramContext.getResources().getIdentifier("navigation_bar_height", "dimen",
+        if (context.getResources().getIdentifier("config_showNavigationBar", "bool", "android") != 0) {
+            int resourceId = context.getResources().getIdentifier("navigation_bar_height", "dimen",
                     "android");
-            return paramContext.getResources().getDimensionPixelSize(i);
+            return context.getResources().getDimensionPixelSize(resourceId);
         }
         return 0;
     }
@@ -316,13 +316,13 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
     /**
      * If a dialog is already showing, only its message is replaced; no second dialog is created.
      */
-    private void showProgressDialog(int paramInt1, int paramInt2) {
+    private void showProgressDialog(int paramInt1, int messageId) {
         if (this.mProgressDialog != null && this.mProgressDialog.isShowing()) {
-            this.mProgressDialog.setMessage(getString(paramInt2));
+            this.mProgressDialog.setMessage(getString(messageId));
             return;
         }
         this.mProgressDialog = new ProgressDialog(this);
-        this.mProgressDialog.setMessage(getString(paramInt2));
+        this.mProgressDialog.setMessage(getString(messageId));
         this.mProgressDialog.setCanceledOnTouchOutside(false);
         this.mProgressDialog.show();
     }
@@ -491,8 +491,8 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
         sendVolume((int) Math.round(v));
     }
 
-    public void sendVolume(int paramInt) {
-        mMedia.setVolume(paramInt);
+    public void sendVolume(int volume) {
+        mMedia.setVolume(volume);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
