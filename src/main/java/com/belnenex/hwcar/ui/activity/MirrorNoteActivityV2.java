@@ -396,17 +396,17 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
     public void onTVMirrorScreenInfo(int width, int height) {
         // Sizes the video to keep the stream's aspect ratio. At 0 or 180 the screen height is
         // fitted: height 1080 with a 1920x1080 stream gives w = 1920. Otherwise the short screen
-        // side becomes the width: 1080 with 1920x1080 gives r = 1080*1080/1920 = 607, truncated. A
+        // side becomes the width: 1080 with 1920x1080 gives h = 1080*1080/1920 = 607, truncated. A
         // zero width or height throws ArithmeticException.
-        int r = 0;
+        int h = 0;
         int w = 0;
         // Below API 17 the screen fields keep their last values, 0 before the first call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getScreenInfo();
         }
         if (mTVRotation == 0 || mTVRotation == 180) {
-            r = screenHeight;
-            w = (r * width) / height;
+            h = screenHeight;
+            w = (h * width) / height;
         } else {
             // The swap is stored in the fields, so screenWidth stays the short side until
             // getScreenInfo runs again.
@@ -416,15 +416,15 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
                 screenHeight = temp;
             }
             w = screenWidth;
-            r = (w * height) / width;
+            h = (w * height) / width;
         }
-        Log.d("MirrorActivityV2", "heigth--->" + r + "=====" + "width--->" + w);
+        Log.d("MirrorActivityV2", "heigth--->" + h + "=====" + "width--->" + w);
         // The surface and the paint overlay get the same centered size, so drawings line up with
         // the video.
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, r);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         mSurfaceView.setLayoutParams(lp);
-        RelativeLayout.LayoutParams lpPaint = new RelativeLayout.LayoutParams(w, r);
+        RelativeLayout.LayoutParams lpPaint = new RelativeLayout.LayoutParams(w, h);
         lpPaint.addRule(RelativeLayout.CENTER_IN_PARENT);
         paintview.setLayoutParams(lpPaint);
     }
