@@ -143,7 +143,7 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
 
         // TV devices get home, back and minimize. Other devices also get the menu button.
         if (mDeviceManager.isTVDevice()) {
-            isTVViewVisible();
+            showToolButtons();
         } else {
             btn_home_pro.setVisibility(View.VISIBLE);
             btn_menu_pro.setVisibility(View.VISIBLE);
@@ -253,10 +253,10 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
 
     private void rightToolsOutAnim(final View panel) {
         panel.startAnimation(toolsOutAnim);
-        isTVViewVisible();
+        showToolButtons();
     }
 
-    private void isTVViewVisible() {
+    private void showToolButtons() {
         btn_home_pro.setVisibility(View.VISIBLE);
         btn_back_pro.setVisibility(View.VISIBLE);
         btn_min.setVisibility(View.VISIBLE);
