@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Local toggle for the mirror-control panel, flipped by the stop-cast handler in onClick.
      */
-    private boolean isTest;
+    private boolean mirrorControlShown;
     private Button btnCast;
     private Button btnStopCast;
     private VerticalSeekBar verticalSeekBar;
@@ -451,14 +451,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (view.getId() == R.id.btn_main_mirror_phone2car_entry) {
             startScreenMirrorForNormal();
         }
-        // This toggles the mirror-control panel locally through isTest, independent of the
-        // cast-state LiveData, after broadcasting a mirror pause.
+        // This toggles the mirror-control panel locally through mirrorControlShown, independent
+        // of the cast-state LiveData, after broadcasting a mirror pause.
         if (view.getId() == R.id.tv_toolbar_title || view.getId() == R.id.btn_main_stop_cast) {
             Intent sendIntent = new Intent("com.belnenex.mirror.pausemirror");
             sendBroadcast(sendIntent);
-            isTest = !isTest;
-            vgMirrorControl.setVisibility(isTest ? View.VISIBLE : View.INVISIBLE);
-            vgMain.setVisibility(isTest ? View.INVISIBLE : View.VISIBLE);
+            mirrorControlShown = !mirrorControlShown;
+            vgMirrorControl.setVisibility(mirrorControlShown ? View.VISIBLE : View.INVISIBLE);
+            vgMain.setVisibility(mirrorControlShown ? View.INVISIBLE : View.VISIBLE);
         }
         if (view.getId() == R.id.btn_toolbar_more) {
             Intent intent = new Intent(this, SettingsActivity.class);
@@ -524,8 +524,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String deviceName = mViewModel.getDeviceName();
             builder.setTitle(String.format(getString(R.string.main_input_pwd), deviceName));
 
-            View inflate = View.inflate(this, R.layout.dialog_input, null);
-            builder.setView(inflate);
+            View dialogView = View.inflate(this, R.layout.dialog_input, null);
+            builder.setView(dialogView);
             builder.setCancelable(false);
             password_dialog = builder.setPositiveButton(android.R.string.ok, null)
                     .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(!isFinishing() && password_dialog != null)
                 password_dialog.show();
 
-            EditText editText = inflate.findViewById(R.id.et_dialog_input);
+            EditText editText = dialogView.findViewById(R.id.et_dialog_input);
             editText.setTransformationMethod(new UpperCaseTransform());
             // The OK listener is attached only after show(), because getButton returns the button
             // only once the dialog is shown. Replacing the default handler also stops OK from
