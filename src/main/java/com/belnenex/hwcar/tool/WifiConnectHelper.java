@@ -415,8 +415,8 @@ public class WifiConnectHelper {
             return !TextUtils.isEmpty(locationProviders);
         } else {
             try {
-                int e = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
-                return e != Settings.Secure.LOCATION_MODE_OFF;
+                int locationMode = Settings.Secure.getInt(mContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
+                return locationMode != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 return false;

@@ -38,8 +38,8 @@ public class RemoteControlViewModel extends ViewModel {
         mEventManager.sendMouseEvent(event, width, height, 1.5f);
     }
 
-    public void sendInputText(int start, int count, String target) {
-        mEventManager.sendInputText(start, count, target);
+    public void sendInputText(int mode, int count, String text) {
+        mEventManager.sendInputText(mode, count, text);
     }
 
 }

@@ -47,10 +47,10 @@ public class EditNameActivity extends AppCompatActivity {
                 if (etEditName.getText().toString().length() < 1){
                     CustomApplication.toast(R.string.name_is_null_warning);
                 }else {
-                    String name1=etEditName.getText().toString();
+                    String newName=etEditName.getText().toString();
                     // Saved only on the Done action; leaving with the back button discards the
                     // edit.
-                    SpUtil.putString(getApplicationContext(), "belnenex_client_name",name1);
+                    SpUtil.putString(getApplicationContext(), "belnenex_client_name",newName);
 
                 }
             }
