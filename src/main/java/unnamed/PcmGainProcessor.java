@@ -27,7 +27,6 @@ public class PcmGainProcessor {
     private static short readSample(byte[] buffer, int offset) {
         // Masking the low byte avoids sign extension; 0x34, 0x12 gives 4660.
         int sample = (buffer[offset] & 0xFF) | (buffer[offset + 1] << 8);
-        short rs = (short) sample;
-        return rs;
+        return (short) sample;
     }
 }

@@ -80,8 +80,7 @@ public class MirrorAudioEncoder {
 	{
 		// The low byte is masked to block sign extension, and the high byte carries the sign.
 		// Example: bytes {0x34, 0x12} give 0x1234.
-		short value = (short) (((buffer[1 + ofs] << 8)) | ((buffer[0 + ofs] & 0xFF)));
-		return value;
+		return (short) (((buffer[1 + ofs] << 8)) | ((buffer[0 + ofs] & 0xFF)));
 	}
 
 	void qToLittleEndian(short value, byte[] buffer, int ofs)
