@@ -243,7 +243,6 @@ public class QualcommVideoEncoder implements ClientCallback {
         rotation = 0;
         formatChanged = false;
         pendingRestart = false;
-        label = label;
         projection = mediaProjection;
         this.context = context;
         // Fetched once and reused by updateVideoSize and drainEncoder.
@@ -263,7 +262,6 @@ public class QualcommVideoEncoder implements ClientCallback {
         byteBuffer.position(info.offset);
         byteBuffer.limit(info.offset + info.size);
         byteBuffer.get(buffer, 0, info.size);
-        long presentationTimeMs = info.presentationTimeUs / 1000;
         // Flag 2 marks codec config data, flag 1 a key frame
         if ((info.flags & 2) == 2) {
             VideoFrameListener videoFrameListener = listener;

@@ -207,7 +207,6 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
             if (Build.VERSION.SDK_INT < 21) {
                 outputBuffers = codec.getOutputBuffers();
             }
-            System.currentTimeMillis();
             int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
             if (outputIndex != -2) {
                 if (outputIndex == -1) {
@@ -331,7 +330,6 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
         byteBuffer.position(bufferInfo.offset);
         byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
         byteBuffer.get(buffer, 0, bufferInfo.size);
-        long presentationTimeMs = bufferInfo.presentationTimeUs / 1000;
         // Flag 2 marks codec config data, flag 1 a key frame
         if ((bufferInfo.flags & 2) == 2) {
             if (listener != null) {

@@ -81,7 +81,6 @@ public class VideoEncoder implements ClientCallback {
             }
 
             int outBufferIndex;
-            System.currentTimeMillis();
             // Timeout is in microseconds, so this waits up to 10 ms.
             outBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
 
@@ -222,7 +221,6 @@ public class VideoEncoder implements ClientCallback {
         buf.limit(bufferInfo.offset + bufferInfo.size);
         buf.get(frameBuffer, 0, bufferInfo.size);
 
-        final long ptsMs = bufferInfo.presentationTimeUs / 1000;
         frameCount++;
         long now = SystemClock.uptimeMillis();
         if (now - lastFpsTimeMs >= 1000) {
