@@ -198,7 +198,7 @@ public class MirrorAudioEncoder {
 		@Override
 		protected void doWork() {
 			Log.d(TAG, "AudioEncoderThread start.");
-			AndroidMirrorAACEncoder MirrorMirrorAACEncoder = new AndroidMirrorAACEncoder();
+			AndroidMirrorAACEncoder aacEncoder = new AndroidMirrorAACEncoder();
 			byte[] dstBuffer = new byte[4096];
 			DatagramSocket udpSocket = null;
 			try{
@@ -213,7 +213,7 @@ public class MirrorAudioEncoder {
 					if(mediaFrame == null){
 						continue;
 					}
-					int iLen = MirrorMirrorAACEncoder.EncodeFrame(mediaFrame.getData(), mediaFrame.getDataLen(), dstBuffer);
+					int iLen = aacEncoder.EncodeFrame(mediaFrame.getData(), mediaFrame.getDataLen(), dstBuffer);
 					sendAudioData(udpSocket, inetAddress, mPort, dstBuffer, iLen, iAudioNum, (int)mediaFrame.getPts());
 					// Only the low 16 bits reach the header, so the sequence on the wire wraps
 					// from 65535 to 0 whatever this reset does.
@@ -227,7 +227,7 @@ public class MirrorAudioEncoder {
 
 			// Runs after the loop ends, including when an exception was caught, so the encoder and
 			// the socket are released either way.
-			MirrorMirrorAACEncoder.finalize();
+			aacEncoder.finalize();
 			if (udpSocket != null) {
 				udpSocket.close();
 			}
