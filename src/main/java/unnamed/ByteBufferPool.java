@@ -71,10 +71,10 @@ final class ByteBufferPool {
     public ByteBuffer ensureCapacity(ByteBuffer buffer, int size) {
         int capacity = buffer.capacity();
         if (capacity < size) {
-            ByteBuffer allocate = ByteBuffer.allocate(computeCapacity(capacity, size));
+            ByteBuffer larger = ByteBuffer.allocate(computeCapacity(capacity, size));
             buffer.flip();
-            allocate.put(buffer);
-            return allocate;
+            larger.put(buffer);
+            return larger;
         }
         return buffer;
     }
