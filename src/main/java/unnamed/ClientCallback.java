@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Callback for connection lifecycle events and for delivering sent packets.
+ * Callback for connection lifecycle events and for setting the listener of encoded video frames.
  */
 public interface ClientCallback {
 
 	void connect();
 
-	void send(VideoFrameListener packet);
+	void send(VideoFrameListener listener);
 
 	void disconnect();
 
