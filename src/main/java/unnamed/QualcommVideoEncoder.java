@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -77,7 +78,7 @@ public class QualcommVideoEncoder implements ClientCallback {
         codec = MediaCodec.createEncoderByType("video/avc");
         // Flag 1 configures an encoder. The input surface must be created after configure and
         // before start.
-        codec.configure(format, null, null, 1);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         inputSurface = codec.createInputSurface();
         frameProcessor = new SurfaceRenderer(inputSurface, width, height, frameRate);
         frameProcessor.setListener(new SurfaceRenderer.RendererListener() {
@@ -91,7 +92,7 @@ public class QualcommVideoEncoder implements ClientCallback {
             }
         });
         // The projection draws into the renderer's own surface. Flag 16 is auto-mirror mode.
-        virtualDisplay = projection.createVirtualDisplay("screen", width, height, 1, 16, frameProcessor.getInputSurface(), null, null);
+        virtualDisplay = projection.createVirtualDisplay("screen", width, height, 1, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, frameProcessor.getInputSurface(), null, null);
         codec.start();
         Log.d(TAG, String.format("prepareEncoder %dx%d-%d,%d", width, height, frameRate, computeBitrate()));
     }
@@ -169,15 +170,15 @@ public class QualcommVideoEncoder implements ClientCallback {
         // 21, buffers come from the array fetched on each pass.
         while (frameProcessor.isRunning()) {
             ByteBuffer[] outputBuffers = null;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 outputBuffers = codec.getOutputBuffers();
             }
             int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
-            if (outputIndex != -2) {
-                if (outputIndex == -1) {
+            if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     break;
                 } else if (outputIndex >= 0) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         onOutputBuffer(bufferInfo, outputBuffers[outputIndex]);
                     } else {
                         onOutputBuffer(bufferInfo, codec.getOutputBuffer(outputIndex));
@@ -263,7 +264,7 @@ public class QualcommVideoEncoder implements ClientCallback {
         byteBuffer.limit(info.offset + info.size);
         byteBuffer.get(buffer, 0, info.size);
         // Flag 2 marks codec config data, flag 1 a key frame
-        if ((info.flags & 2) == 2) {
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             VideoFrameListener videoFrameListener = listener;
             if (videoFrameListener != null) {
                 videoFrameListener.onFrameVideoAvalible(buffer, info.size, 512);
@@ -272,7 +273,7 @@ public class QualcommVideoEncoder implements ClientCallback {
             return;
         }
         // flags must equal 1 exactly; a key frame with any other flag set is passed with 514.
-        boolean isKeyFrame = info.flags == 1;
+        boolean isKeyFrame = info.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME;
         if (isKeyFrame) {
             VideoFrameListener keyFrameListener = listener;
             if (keyFrameListener != null) {

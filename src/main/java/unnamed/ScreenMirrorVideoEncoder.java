@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -173,11 +174,11 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
         format.setInteger(MediaFormat.KEY_BIT_RATE, 6291456);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5000);
-        format.setInteger(MediaFormat.KEY_LEVEL, 256);
+        format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel3);
         this.codec = MediaCodec.createEncoderByType("video/avc");
         // Flag 1 configures the codec as an encoder. createInputSurface must come after configure
         // and before start.
-        this.codec.configure(format, null, null, 1);
+        this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         this.inputSurface = this.codec.createInputSurface();
         this.frameProcessor = new SurfaceRenderer(this.inputSurface, width, height, 60);
         this.frameProcessor.setListener(new SurfaceRenderer.RendererListener() {
@@ -192,7 +193,7 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
         });
         // The virtual display draws into the renderer's own input surface, not the codec surface
         // handed to the renderer. Flag 16 is auto-mirror mode.
-        this.virtualDisplay = this.projection.createVirtualDisplay("screen", width, height, 1, 16, this.frameProcessor.getInputSurface(), null, null);
+        this.virtualDisplay = this.projection.createVirtualDisplay("screen", width, height, 1, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.frameProcessor.getInputSurface(), null, null);
         this.codec.start();
     }
 
@@ -204,15 +205,15 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
     private void drainEncoder() {
         while (frameProcessor != null) {
             ByteBuffer[] outputBuffers = null;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 outputBuffers = codec.getOutputBuffers();
             }
             int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
-            if (outputIndex != -2) {
-                if (outputIndex == -1) {
+            if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     break;
                 } else if (outputIndex >= 0) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         onOutputBuffer(bufferInfo, outputBuffers[outputIndex]);
                     } else {
                         onOutputBuffer(bufferInfo, codec.getOutputBuffer(outputIndex));
@@ -331,14 +332,14 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
         byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
         byteBuffer.get(buffer, 0, bufferInfo.size);
         // Flag 2 marks codec config data, flag 1 a key frame
-        if ((bufferInfo.flags & 2) == 2) {
+        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             if (listener != null) {
                 listener.onFrameVideoAvalible(buffer, bufferInfo.size, 512);
             }
             return;
         }
         // flags must equal 1 exactly; a key frame carrying any other flag is passed with 514.
-        boolean isKeyFrame = bufferInfo.flags == 1;
+        boolean isKeyFrame = bufferInfo.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME;
         VideoFrameListener videoFrameListener;
         if (isKeyFrame) {
             videoFrameListener = listener;

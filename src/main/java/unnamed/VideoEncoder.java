@@ -76,7 +76,7 @@ public class VideoEncoder implements ClientCallback {
             ByteBuffer[] outputBuffer = null;
             // Below API 21 output buffers come from an array fetched on each pass, and the index
             // is looked up in it.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 outputBuffer = encoder.getOutputBuffers();
             }
 
@@ -94,7 +94,7 @@ public class VideoEncoder implements ClientCallback {
                 }
 
                 if (outBufferIndex >= 0) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         writeOutputBuffer(bufferInfo, outputBuffer[outBufferIndex]);
                     } else {
                         writeOutputBuffer(bufferInfo, encoder.getOutputBuffer(outBufferIndex));
