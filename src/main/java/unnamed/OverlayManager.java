@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -36,14 +37,13 @@ public class OverlayManager {
 		} else {
 			this.layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 		}
-		// 83 is Gravity.BOTTOM (80) | Gravity.LEFT (3), pinning the view to the bottom left
-		// corner.
-		this.layoutParams.gravity = 83;
+		// Pins the view to the bottom left corner.
+		this.layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
 		
 		this.imageView = new ImageView(context);
 		this.imageView.setBackgroundResource(R.color.trans);
-		// 24 is FLAG_NOT_FOCUSABLE (8) | FLAG_NOT_TOUCHABLE (16), so the overlay takes no input.
-		this.layoutParams.flags = 24;
+		// The overlay takes no input.
+		this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 		this.layoutParams.format = PixelFormat.RGBA_8888;
 	}
 
