@@ -117,7 +117,7 @@ public class MirrorAudioEncoder {
 		protected void doWork() {
 			Log.d(TAG, "AudioRecoderThread start");
 			MirrorAudioReSample mResample = new MirrorAudioReSample();
-			mResample.AudioReSampleInit(48000, 44100);
+			mResample.AudioReSampleInit(sampleRate, 44100);
 			int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channel, audioFormat);
 			AudioPlaybackCaptureConfiguration configuration = null;
 			MediaProjection mediaProjection = MirrorDisplayManager.getInstance().getMediaProjection();
