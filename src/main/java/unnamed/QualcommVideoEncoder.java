@@ -117,7 +117,7 @@ public class QualcommVideoEncoder implements ClientCallback {
         } else if (screenWidth > screenHeight) {
             // Landscape fits inside 1920×1080 keeping its aspect: 2400×1080 gives 1920×864, and
             // 1440×1080 stays 1440×1080.
-            if ((((float) screenWidth) * 1.0f) / 1920.0f > (((float) screenHeight) * 1.0f) / 1080.0f) {
+            if ((screenWidth * 1.0f) / 1920.0f > (screenHeight * 1.0f) / 1080.0f) {
                 newWidth = 1920;
                 newHeight = alignUp((screenHeight * 1920) / screenWidth, 16);
             } else {

@@ -251,7 +251,7 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
             newHeight = maxHeight;
         } else if (!needsLegacySize()) {
             if (screenWidth > screenHeight) {
-                if ((((float) screenWidth) * 1.0f) / 1920.0f > (((float) screenHeight) * 1.0f) / 1080.0f) {
+                if ((screenWidth * 1.0f) / 1920.0f > (screenHeight * 1.0f) / 1080.0f) {
                     newHeight = alignUp((screenHeight * 1920) / screenWidth, 16);
                 } else {
                     newWidth = alignUp((screenWidth * 1080) / screenHeight, 16);
