@@ -52,9 +52,9 @@ public final class BelneNexUpdate implements IUpdate {
 
     public BelneNexUpdate(String baseUrl) {
         this.mOkHttpClient = new OkHttpClient.Builder()
-                .connectTimeout(120, TimeUnit.SECONDS)
-                .readTimeout(120, TimeUnit.SECONDS)
-                .writeTimeout(120, TimeUnit.SECONDS)
+                .connectTimeout(Constants.DEF_HTTP_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(Constants.DEF_HTTP_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(Constants.DEF_HTTP_TIMEOUT, TimeUnit.SECONDS)
                 .build();
         if (baseUrl == null) {
             baseUrl = System.getProperty("belnenex.update.server", "https://update.vendor.example");
@@ -118,7 +118,7 @@ public final class BelneNexUpdate implements IUpdate {
         clientInfo.setSignature(Utils.getSimpleSignature(context));
         clientInfo.setLocale(Utils.getLocale(context));
         clientInfo.setMacAddress(Utils.getMacAddress(context));
-        clientInfo.setProtocol(1);
+        clientInfo.setProtocol(Constants.Value.DEF_PROTOCOL);
         return clientInfo;
     }
 
@@ -135,7 +135,7 @@ public final class BelneNexUpdate implements IUpdate {
         clientInfo.setSignature(Utils.getSimpleSignature(context, packageName));
         clientInfo.setLocale(Utils.getLocale(context));
         clientInfo.setMacAddress(Utils.getMacAddress(context));
-        clientInfo.setProtocol(1);
+        clientInfo.setProtocol(Constants.Value.DEF_PROTOCOL);
         return clientInfo;
     }
 
@@ -182,7 +182,7 @@ public final class BelneNexUpdate implements IUpdate {
 
     @Override
     public void autoUpdate(Context context, Callback callback) {
-        autoUpdate(context, 86400000L, callback);
+        autoUpdate(context, Constants.Value.DEF_CHECK_PERIOD, callback);
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class BelneNexUpdate implements IUpdate {
 
     @Override
     public void autoUpdate(Context context, String packageName, Callback callback) {
-        autoUpdate(context, 86400000L, packageName, callback);
+        autoUpdate(context, Constants.Value.DEF_CHECK_PERIOD, packageName, callback);
     }
 
     @Override
@@ -211,12 +211,12 @@ public final class BelneNexUpdate implements IUpdate {
 
     @Override
     public void autoUpdate(Context context, ClientInfo clientInfo, Callback callback) {
-        autoUpdate(context, 86400000L, clientInfo, callback);
+        autoUpdate(context, Constants.Value.DEF_CHECK_PERIOD, clientInfo, callback);
     }
 
     @Override
     public void autoUpdate(Context context, long checkInterval, ClientInfo clientInfo, Callback callback) {
-        autoUpdate(context, checkInterval, clientInfo, callback, 5);
+        autoUpdate(context, checkInterval, clientInfo, callback, Constants.DEF_CHECK_NETWORK_COUNT);
     }
 
     private void autoUpdate(Context context, long checkInterval, ClientInfo clientInfo, Callback callback, int count) {
@@ -224,7 +224,7 @@ public final class BelneNexUpdate implements IUpdate {
             Utils.LOG_W("networkError, count = " + count);
             mHandler.postDelayed(() -> {
                 autoUpdate(context, checkInterval, clientInfo, callback, count - 1);
-            }, 10000L);
+            }, Constants.DEF_CHECK_NETWORK_TIMEOUT);
             return;
         }
 
@@ -326,13 +326,13 @@ public final class BelneNexUpdate implements IUpdate {
                 final ServerInfo serverInfo = response.body();
                 Utils.LOG_I("serverResponse, " + response + ", " + serverInfo);
                 if (!response.isSuccessful() || serverInfo == null) {
-                    notifyError(logServer, callback, new UpdateException(2, "serverResponse",
+                    notifyError(logServer, callback, new UpdateException(UpdateException.TYPE_HTTP_ERROR, "serverResponse",
                             response.code(), response.message(), Utils.getErrorDetail(response)), packageName);
                     return;
                 }
 
-                if (serverInfo.getCode() != 0) {
-                    notifyError(logServer, callback, new UpdateException(3, "serverResponse",
+                if (serverInfo.getCode() != Constants.Value.CODE_OK) {
+                    notifyError(logServer, callback, new UpdateException(UpdateException.TYPE_SERVER_ERROR, "serverResponse",
                             serverInfo.getCode(), serverInfo.getMessage(), serverInfo.getErrorDetail()), packageName);
                 } else {
                     serverInfo.setPackageName(packageName);
@@ -382,10 +382,10 @@ public final class BelneNexUpdate implements IUpdate {
                 final ServerInfo serverInfo = response.body();
                 Utils.LOG_I("serverResponse, " + response + ", " + serverInfo);
                 if (!response.isSuccessful() || serverInfo == null) {
-                    notifyError(true, callback, new UpdateException(2, "serverResponse",
+                    notifyError(true, callback, new UpdateException(UpdateException.TYPE_HTTP_ERROR, "serverResponse",
                             response.code(), response.message(), Utils.getErrorDetail(response)), packageName);
-                } else if (serverInfo.getCode() != 0) {
-                    notifyError(true, callback, new UpdateException(3, "serverResponse",
+                } else if (serverInfo.getCode() != Constants.Value.CODE_OK) {
+                    notifyError(true, callback, new UpdateException(UpdateException.TYPE_SERVER_ERROR, "serverResponse",
                             serverInfo.getCode(), serverInfo.getMessage(), serverInfo.getErrorDetail()), packageName);
                 } else {
                     notifyResult(true, callback, serverInfo);
@@ -495,11 +495,11 @@ public final class BelneNexUpdate implements IUpdate {
             URL downloadUrl = new URL(url);
             urlConnection = (HttpURLConnection) downloadUrl.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setConnectTimeout(20 * 60 * 1000);
+            urlConnection.setConnectTimeout(Constants.DEF_DOWNLOAD_TIMEOUT);
             urlConnection.setReadTimeout(120 * 1000);
             final int statusCode = urlConnection.getResponseCode();
             if (statusCode != HttpURLConnection.HTTP_OK) {
-                notifyError(progressCallback, new UpdateException(2, "downloadFailure",
+                notifyError(progressCallback, new UpdateException(UpdateException.TYPE_HTTP_ERROR, "downloadFailure",
                         statusCode, urlConnection.getResponseMessage(), null));
                 return;
             }
@@ -513,7 +513,7 @@ public final class BelneNexUpdate implements IUpdate {
             while ((len = input.read(buffer)) != -1 && !stopDownload) {
                 output.write(buffer, 0, len);
                 total += len;
-                if (total % 123 == 0 || total == max) {
+                if (total % Constants.NOTIFY_PROGRESS_PERIOD == 0 || total == max) {
                     notifyProgress(progressCallback, total, max);
                 }
             }
@@ -601,7 +601,7 @@ public final class BelneNexUpdate implements IUpdate {
                         notifyError(callback, new UpdateException("installFailure1", Utils.formatString("Install Apk Failed! (%d)", result)), packageName);
                     }
                 }
-            }, 2 | 0x00000100, null);
+            }, Constants.INSTALL_REPLACE_EXISTING | Constants.INSTALL_GRANT_RUNTIME_PERMISSIONS, null);
         } catch (Throwable t) {
             Utils.LOG_W("installError1", t);
             throw new UpdateException("installError1", t);

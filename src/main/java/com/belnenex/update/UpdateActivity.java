@@ -68,7 +68,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 Uri packageUri = Uri.parse("package:" + getPackageName());
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, Constants.REQUEST_MANAGE_UNKNOWN_APP_SOURCES);
                 Utils.LOG_I("requestUnknownSources, " + packageUri);
             }
         }
@@ -167,7 +167,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         String dstFile = mServerInfo.getDstFile();
         Log.d("belnenex", "onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode + ", file = " + dstFile);
         switch (requestCode) {
-            case 1001:
+            case Constants.REQUEST_MANAGE_UNKNOWN_APP_SOURCES:
                 if (!TextUtils.isEmpty(dstFile)) {
                     boolean success = Utils.openApk(getApplicationContext(), new File(dstFile));
                     if (!success) {

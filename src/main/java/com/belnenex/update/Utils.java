@@ -1080,7 +1080,7 @@ final class Utils {
 				Uri uri = Uri.parse("package:" + activity.getPackageName());
 				String action = Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES;
 				Intent intent = new Intent(action, uri);
-				activity.startActivityForResult(intent, 1001);
+				activity.startActivityForResult(intent, Constants.REQUEST_MANAGE_UNKNOWN_APP_SOURCES);
 				LOG_I("requestUnknownSources, " + uri);
 				return true;
 			} else {
