@@ -28,7 +28,7 @@ public class ForegroundServiceHelper {
         Notification.Builder builder;
         // Channels exist only from API 26. Re-creating an existing channel id updates it, so doing
         // this on every start is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = channelId;
             String description = "LineDisplay Service";
             int importance = NotificationManager.IMPORTANCE_MIN;
@@ -54,7 +54,7 @@ public class ForegroundServiceHelper {
         }
         // The service is promoted only when both the device and the app's target SDK are 26 or
         // higher.
-        if (Build.VERSION.SDK_INT >= 26 && cachedTargetSdk >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cachedTargetSdk >= Build.VERSION_CODES.O) {
             service.startForeground(notificationId, createNotification(service));
         }
     }
@@ -62,7 +62,7 @@ public class ForegroundServiceHelper {
     public static void startServiceCompat(Context context, Intent intent) {
         // On API 26+, a service started this way must call startForeground soon after it starts,
         // for example through startForeground above, which does so only for a target SDK of 26+.
-        if (Build.VERSION.SDK_INT >= 26 && getTargetSdkVersion(context) >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getTargetSdkVersion(context) >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

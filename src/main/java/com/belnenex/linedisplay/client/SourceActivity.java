@@ -98,7 +98,7 @@ public class SourceActivity extends Activity {
             openAccessory();
         } else {
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(permissionReceiver, filter);
@@ -106,7 +106,7 @@ public class SourceActivity extends Activity {
             receiverRegistered = true;
             // The USB service adds its extras to this intent, so it must stay mutable.
             Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             usbManager.requestPermission(accessory, PendingIntent.getBroadcast(this, 0, intent, flags));
         }
     }
