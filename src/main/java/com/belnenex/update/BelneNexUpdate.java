@@ -171,13 +171,13 @@ public final class BelneNexUpdate implements IUpdate {
     }
 
     @Override
-    public void openActivity(Context context, String path, ServerInfo serverInfo) {
-        Utils.openActivity(context, path, serverInfo);
+    public void openActivity(Context context, String updateTitle, ServerInfo serverInfo) {
+        Utils.openActivity(context, updateTitle, serverInfo);
     }
 
     @Override
-    public void openActivity(Activity activity, int requestCode, String path, ServerInfo serverInfo) {
-        Utils.openActivity(activity, requestCode, path, serverInfo);
+    public void openActivity(Activity activity, int requestCode, String updateTitle, ServerInfo serverInfo) {
+        Utils.openActivity(activity, requestCode, updateTitle, serverInfo);
     }
 
     @Override
@@ -304,7 +304,7 @@ public final class BelneNexUpdate implements IUpdate {
             return;
         }
 
-        retrofit2.Call<ServerInfo> response = mUpdateApi.checkUpdate(
+        retrofit2.Call<ServerInfo> call = mUpdateApi.checkUpdate(
                 clientInfo.getAppKey(),
                 clientInfo.getVersionCode(),
                 clientInfo.getSerial(),
@@ -320,7 +320,7 @@ public final class BelneNexUpdate implements IUpdate {
                 clientInfo.getMacAddress(),
                 clientInfo.getProtocol()
         );
-        response.enqueue(new retrofit2.Callback<ServerInfo>() {
+        call.enqueue(new retrofit2.Callback<ServerInfo>() {
             @Override
             public void onResponse(retrofit2.Call<ServerInfo> call, Response<ServerInfo> response) {
                 final ServerInfo serverInfo = response.body();
@@ -365,7 +365,7 @@ public final class BelneNexUpdate implements IUpdate {
         RequestBody file = RequestBody.create(logFile, MediaType.parse(mimeType));
         MultipartBody.Part filePart = MultipartBody.Part.createFormData("logFile", logFile.getName(), file);
 
-        retrofit2.Call<ServerInfo> response = mUpdateApi.uploadLog(
+        retrofit2.Call<ServerInfo> call = mUpdateApi.uploadLog(
                 RequestBody.create(logInfo.getAppKey(), MediaType.parse("text/plain")),
                 RequestBody.create(logInfo.getAppName(), MediaType.parse("text/plain")),
                 RequestBody.create(String.valueOf(logInfo.getVersionCode()), MediaType.parse("text/plain")),
@@ -376,7 +376,7 @@ public final class BelneNexUpdate implements IUpdate {
                 RequestBody.create(logInfo.getTimestamp(), MediaType.parse("text/plain")),
                 filePart
         );
-        response.enqueue(new retrofit2.Callback<ServerInfo>() {
+        call.enqueue(new retrofit2.Callback<ServerInfo>() {
             @Override
             public void onResponse(retrofit2.Call<ServerInfo> call, Response<ServerInfo> response) {
                 final ServerInfo serverInfo = response.body();

@@ -19,22 +19,22 @@ public class BootReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		Utils.LOG_I("onReceive, action = " + action);
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action) || ACTION_CHECK_INSTALL_PATHS.equals(action)) {
-			Set<String> installPaths1 = Utils.getInstallPaths1(context);
+			Set<String> installPaths = Utils.getInstallPaths1(context);
 			String key;
 			// The second set is read only when the first is null; an empty first set is used as
 			// is, so nothing gets installed.
-			if (installPaths1 == null) {
-				installPaths1 = Utils.getInstallPaths2(context);
+			if (installPaths == null) {
+				installPaths = Utils.getInstallPaths2(context);
 				key = Constants.Key.SILENT_INSTALL_PATHS2;
 			} else {
 				key = Constants.Key.SILENT_INSTALL_PATHS1;
 			}
-			if (installPaths1 == null) {
+			if (installPaths == null) {
 				Utils.LOG_W("bootCheck, installPathsNull");
 				return;
 			}
 			BelneNexUpdate update = BelneNexUpdate.getDefault();
-			for (String path : installPaths1) {
+			for (String path : installPaths) {
 				// Each entry is "package:apkPath"; an entry with any other number of ':'-separated
 				// parts, such as a path containing ':', is removed.
 				String[] paths = path.split(":");

@@ -33,18 +33,18 @@ public interface IUpdate {
 	 * open the update activity
 	 * @param activity
 	 * @param requestCode requestCode
-	 * @param packageName packageName
+	 * @param updateTitle updateTitle
 	 * @param info serverInfo
 	 */
-	void openActivity(Activity activity, int requestCode, String packageName, ServerInfo info);
+	void openActivity(Activity activity, int requestCode, String updateTitle, ServerInfo info);
 
 	/**
 	 * open the update activity
 	 * @param context
-	 * @param packageName packageName
+	 * @param updateTitle updateTitle
 	 * @param info serverInfo
 	 */
-	void openActivity(Context context, String packageName, ServerInfo info);
+	void openActivity(Context context, String updateTitle, ServerInfo info);
 
 	/**
 	 * user manually check the upgrade

@@ -27,8 +27,8 @@ public final class PackageHelper {
 	 * starts empty.
 	 */
 	public static String pkgName = "";
-	public static void setPkgName(String s) {
-		pkgName = s;
+	public static void setPkgName(String packageName) {
+		pkgName = packageName;
 	}
 	/**
 	 * Creates a full-install session, copies the APK in, commits and blocks until the installer

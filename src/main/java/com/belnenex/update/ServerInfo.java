@@ -147,8 +147,8 @@ public class ServerInfo implements Parcelable {
 	/**
 	 * Package-private, so only code in this package can replace the server's value.
 	 */
-	void setAppName(String plateName) {
-		this.appName = plateName;
+	void setAppName(String appName) {
+		this.appName = appName;
 	}
 
 	public int getVersionCode() {

@@ -55,8 +55,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
     private ActivityResultLauncher<String> pkgPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
         @Override
-        public void onActivityResult(Boolean o) {
-            if (o) {
+        public void onActivityResult(Boolean granted) {
+            if (granted) {
                 String dstFile = mServerInfo.getDstFile();
                 if (!TextUtils.isEmpty(dstFile)) {
                     boolean success = Utils.openApk(getApplicationContext(), new File(dstFile));

@@ -342,8 +342,8 @@ final class Utils {
 			while ((s = br.readLine()) != null) {
 				ssnBuilder.append(s);
 			}
-			String[] sPars = ssnBuilder.toString().split(":");
-			return sPars.length >= 1 ? injectCheck(sPars[0]) : null;
+			String[] parts = ssnBuilder.toString().split(":");
+			return parts.length >= 1 ? injectCheck(parts[0]) : null;
 		} catch (Throwable throwable) {
 			LOG_W("getSerialError", throwable);
 			return null;
@@ -621,19 +621,19 @@ final class Utils {
 
 	static void openActivity(Context context, String updateTitle, ServerInfo serverInfo) {
 		Context appContext = context.getApplicationContext();
-		Intent if1 = new Intent(appContext, UpdateActivity.class);
-		if1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if1.putExtra("server_info", serverInfo);
-		if1.putExtra("update_title", updateTitle);
-		appContext.startActivity(if1);
+		Intent intent = new Intent(appContext, UpdateActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("server_info", serverInfo);
+		intent.putExtra("update_title", updateTitle);
+		appContext.startActivity(intent);
 	}
 
 	static void openActivity(Activity activity, int requestCode, String updateTitle, ServerInfo serverInfo) {
-		Intent if1 = new Intent(activity, UpdateActivity.class);
-		if1.putExtra("server_info", serverInfo);
-		if1.putExtra("download_auto_open", false);
-		if1.putExtra("update_title", updateTitle);
-		activity.startActivityForResult(if1, requestCode);
+		Intent intent = new Intent(activity, UpdateActivity.class);
+		intent.putExtra("server_info", serverInfo);
+		intent.putExtra("download_auto_open", false);
+		intent.putExtra("update_title", updateTitle);
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 	static void addInstallPaths(Context context, ServerInfo serverInfo) {
