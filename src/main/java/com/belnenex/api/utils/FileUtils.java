@@ -108,12 +108,12 @@ public final class FileUtils {
 	}
 	
 	/**
-	 * Copies bytes only and leaves curFile in place. targetDir is opened as a file, so it must
+	 * Copies bytes only and leaves curFile in place. targetFile is opened as a file, so it must
 	 * name the destination file.
 	 */
-	public static boolean moveFile(File curFile, File targetDir) {
+	public static boolean moveFile(File curFile, File targetFile) {
 		try (InputStream is = new FileInputStream(curFile);
-			 OutputStream os = new FileOutputStream(targetDir)) {
+			 OutputStream os = new FileOutputStream(targetFile)) {
 			byte[] buf = new byte[1024];
 			int size;
 			// read() returns -1 at end of stream, which ends the loop.
@@ -200,9 +200,9 @@ public final class FileUtils {
 				}
 				fileOutputStream = new FileOutputStream(targetFile);
 				byte[] buffer = new byte[1024];
-				int in;
-				while ((in = inputStream.read(buffer)) > 0) {
-					fileOutputStream.write(buffer, 0, in);
+				int len;
+				while ((len = inputStream.read(buffer)) > 0) {
+					fileOutputStream.write(buffer, 0, len);
 				}
 			} catch (Exception e) {
 				exception = e;
