@@ -46,9 +46,8 @@ public final class PackageHelper {
 			session = packageInstaller.openSession(sessionId);
 			writeApk(session, apkFile);
 			LocalIntentReceiver receiver = new LocalIntentReceiver();
-			String pkg = pkgName;
 			// Runs before the commit, so it happens whatever status the installer later reports.
-			Utils.removeInstallPaths(context, pkg);
+			Utils.removeInstallPaths(context, pkgName);
 			session.commit(receiver.getIntentSender());
 			committed = true;
 			Utils.LOG_E("installSuccess, " + apkFile.getName());

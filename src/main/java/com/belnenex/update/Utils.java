@@ -1074,9 +1074,7 @@ final class Utils {
 
 	static boolean checkUnknownSources(Activity activity) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			boolean b 
-			= activity.getPackageManager().canRequestPackageInstalls();
-			if (!b) {
+			if (!activity.getPackageManager().canRequestPackageInstalls()) {
 				Uri uri = Uri.parse("package:" + activity.getPackageName());
 				String action = Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES;
 				Intent intent = new Intent(action, uri);

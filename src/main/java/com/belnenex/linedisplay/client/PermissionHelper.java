@@ -160,8 +160,7 @@ public final class PermissionHelper {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider counts; network-only location reads as disabled. The result is
         // returned boxed.
-        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
