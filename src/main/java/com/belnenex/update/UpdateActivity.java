@@ -92,18 +92,18 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void findView() {
-        vgInfo = (ViewGroup) findViewById(R.id.vg_update_info);
-        vgProgress = (ViewGroup) findViewById(R.id.vg_update_progress);
+        vgInfo = findViewById(R.id.vg_update_info);
+        vgProgress = findViewById(R.id.vg_update_progress);
 
-        tvVersionInfo = (TextView) findViewById(R.id.tv_update_version_info);
-        tvUpdateInfo = (TextView) findViewById(R.id.tv_update_info);
+        tvVersionInfo = findViewById(R.id.tv_update_version_info);
+        tvUpdateInfo = findViewById(R.id.tv_update_info);
 
-        tvProgress = (TextView) findViewById(R.id.tv_update_progress);
-        pbProgress = (ProgressBar) findViewById(R.id.pb_update_progress);
+        tvProgress = findViewById(R.id.tv_update_progress);
+        pbProgress = findViewById(R.id.pb_update_progress);
 
-        btnUpdate = (Button) findViewById(R.id.btn_update_ok);
-        btnCancel = (Button) findViewById(R.id.btn_update_cancel);
-        btnBackground = (Button) findViewById(R.id.btn_update_background);
+        btnUpdate = findViewById(R.id.btn_update_ok);
+        btnCancel = findViewById(R.id.btn_update_cancel);
+        btnBackground = findViewById(R.id.btn_update_background);
     }
 
     private void initData() {
