@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -77,7 +78,7 @@ public class QualcommVideoEncoder implements ClientCallback {
         codec = MediaCodec.createEncoderByType("video/avc");
         // Flag 1 configures an encoder. The input surface must be created after configure and
         // before start.
-        codec.configure(format, null, null, 1);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         inputSurface = codec.createInputSurface();
         frameProcessor = new SurfaceRenderer(inputSurface, width, height, frameRate);
         frameProcessor.setListener(new SurfaceRenderer.RendererListener() {
@@ -91,7 +92,7 @@ public class QualcommVideoEncoder implements ClientCallback {
             }
         });
         // The projection draws into the renderer's own surface. Flag 16 is auto-mirror mode.
-        virtualDisplay = projection.createVirtualDisplay("screen", width, height, 1, 16, frameProcessor.getInputSurface(), null, null);
+        virtualDisplay = projection.createVirtualDisplay("screen", width, height, 1, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, frameProcessor.getInputSurface(), null, null);
         codec.start();
         Log.d(TAG, String.format("prepareEncoder %dx%d-%d,%d", width, height, frameRate, computeBitrate()));
     }
@@ -116,7 +117,7 @@ public class QualcommVideoEncoder implements ClientCallback {
         } else if (screenWidth > screenHeight) {
             // Landscape fits inside 1920×1080 keeping its aspect: 2400×1080 gives 1920×864, and
             // 1440×1080 stays 1440×1080.
-            if ((((float) screenWidth) * 1.0f) / 1920.0f > (((float) screenHeight) * 1.0f) / 1080.0f) {
+            if ((screenWidth * 1.0f) / 1920.0f > (screenHeight * 1.0f) / 1080.0f) {
                 newWidth = 1920;
                 newHeight = alignUp((screenHeight * 1920) / screenWidth, 16);
             } else {
@@ -169,15 +170,15 @@ public class QualcommVideoEncoder implements ClientCallback {
         // 21, buffers come from the array fetched on each pass.
         while (frameProcessor.isRunning()) {
             ByteBuffer[] outputBuffers = null;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 outputBuffers = codec.getOutputBuffers();
             }
             int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
-            if (outputIndex != -2) {
-                if (outputIndex == -1) {
+            if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     break;
                 } else if (outputIndex >= 0) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         onOutputBuffer(bufferInfo, outputBuffers[outputIndex]);
                     } else {
                         onOutputBuffer(bufferInfo, codec.getOutputBuffer(outputIndex));
@@ -243,7 +244,6 @@ public class QualcommVideoEncoder implements ClientCallback {
         rotation = 0;
         formatChanged = false;
         pendingRestart = false;
-        label = label;
         projection = mediaProjection;
         this.context = context;
         // Fetched once and reused by updateVideoSize and drainEncoder.
@@ -263,9 +263,8 @@ public class QualcommVideoEncoder implements ClientCallback {
         byteBuffer.position(info.offset);
         byteBuffer.limit(info.offset + info.size);
         byteBuffer.get(buffer, 0, info.size);
-        long presentationTimeMs = info.presentationTimeUs / 1000;
         // Flag 2 marks codec config data, flag 1 a key frame
-        if ((info.flags & 2) == 2) {
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             VideoFrameListener videoFrameListener = listener;
             if (videoFrameListener != null) {
                 videoFrameListener.onFrameVideoAvalible(buffer, info.size, 512);
@@ -274,7 +273,7 @@ public class QualcommVideoEncoder implements ClientCallback {
             return;
         }
         // flags must equal 1 exactly; a key frame with any other flag set is passed with 514.
-        boolean isKeyFrame = info.flags == 1;
+        boolean isKeyFrame = info.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME;
         if (isKeyFrame) {
             VideoFrameListener keyFrameListener = listener;
             if (keyFrameListener != null) {

@@ -76,12 +76,11 @@ public class VideoEncoder implements ClientCallback {
             ByteBuffer[] outputBuffer = null;
             // Below API 21 output buffers come from an array fetched on each pass, and the index
             // is looked up in it.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 outputBuffer = encoder.getOutputBuffers();
             }
 
             int outBufferIndex;
-            System.currentTimeMillis();
             // Timeout is in microseconds, so this waits up to 10 ms.
             outBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
 
@@ -95,7 +94,7 @@ public class VideoEncoder implements ClientCallback {
                 }
 
                 if (outBufferIndex >= 0) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         writeOutputBuffer(bufferInfo, outputBuffer[outBufferIndex]);
                     } else {
                         writeOutputBuffer(bufferInfo, encoder.getOutputBuffer(outBufferIndex));
@@ -222,7 +221,6 @@ public class VideoEncoder implements ClientCallback {
         buf.limit(bufferInfo.offset + bufferInfo.size);
         buf.get(frameBuffer, 0, bufferInfo.size);
 
-        final long ptsMs = bufferInfo.presentationTimeUs / 1000;
         frameCount++;
         long now = SystemClock.uptimeMillis();
         if (now - lastFpsTimeMs >= 1000) {

@@ -80,8 +80,7 @@ public class MirrorAudioEncoder {
 	{
 		// The low byte is masked to block sign extension, and the high byte carries the sign.
 		// Example: bytes {0x34, 0x12} give 0x1234.
-		short value = (short) (((buffer[1 + ofs] << 8)) | ((buffer[0 + ofs] & 0xFF)));
-		return value;
+		return (short) (((buffer[1 + ofs] << 8)) | ((buffer[0 + ofs] & 0xFF)));
 	}
 
 	void qToLittleEndian(short value, byte[] buffer, int ofs)
@@ -118,7 +117,7 @@ public class MirrorAudioEncoder {
 		protected void doWork() {
 			Log.d(TAG, "AudioRecoderThread start");
 			MirrorAudioReSample mResample = new MirrorAudioReSample();
-			mResample.AudioReSampleInit(48000, 44100);
+			mResample.AudioReSampleInit(sampleRate, 44100);
 			int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channel, audioFormat);
 			AudioPlaybackCaptureConfiguration configuration = null;
 			MediaProjection mediaProjection = MirrorDisplayManager.getInstance().getMediaProjection();
@@ -199,7 +198,7 @@ public class MirrorAudioEncoder {
 		@Override
 		protected void doWork() {
 			Log.d(TAG, "AudioEncoderThread start.");
-			AndroidMirrorAACEncoder MirrorMirrorAACEncoder = new AndroidMirrorAACEncoder();
+			AndroidMirrorAACEncoder aacEncoder = new AndroidMirrorAACEncoder();
 			byte[] dstBuffer = new byte[4096];
 			DatagramSocket udpSocket = null;
 			try{
@@ -214,7 +213,7 @@ public class MirrorAudioEncoder {
 					if(mediaFrame == null){
 						continue;
 					}
-					int iLen = MirrorMirrorAACEncoder.EncodeFrame(mediaFrame.getData(), mediaFrame.getDataLen(), dstBuffer);
+					int iLen = aacEncoder.EncodeFrame(mediaFrame.getData(), mediaFrame.getDataLen(), dstBuffer);
 					sendAudioData(udpSocket, inetAddress, mPort, dstBuffer, iLen, iAudioNum, (int)mediaFrame.getPts());
 					// Only the low 16 bits reach the header, so the sequence on the wire wraps
 					// from 65535 to 0 whatever this reset does.
@@ -228,7 +227,7 @@ public class MirrorAudioEncoder {
 
 			// Runs after the loop ends, including when an exception was caught, so the encoder and
 			// the socket are released either way.
-			MirrorMirrorAACEncoder.finalize();
+			aacEncoder.finalize();
 			if (udpSocket != null) {
 				udpSocket.close();
 			}

@@ -55,8 +55,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
     private ActivityResultLauncher<String> pkgPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
         @Override
-        public void onActivityResult(Boolean o) {
-            if (o) {
+        public void onActivityResult(Boolean granted) {
+            if (granted) {
                 String dstFile = mServerInfo.getDstFile();
                 if (!TextUtils.isEmpty(dstFile)) {
                     boolean success = Utils.openApk(getApplicationContext(), new File(dstFile));
@@ -68,7 +68,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             } else {
                 Uri packageUri = Uri.parse("package:" + getPackageName());
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, Constants.REQUEST_MANAGE_UNKNOWN_APP_SOURCES);
                 Utils.LOG_I("requestUnknownSources, " + packageUri);
             }
         }
@@ -92,18 +92,18 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void findView() {
-        vgInfo = (ViewGroup) findViewById(R.id.vg_update_info);
-        vgProgress = (ViewGroup) findViewById(R.id.vg_update_progress);
+        vgInfo = findViewById(R.id.vg_update_info);
+        vgProgress = findViewById(R.id.vg_update_progress);
 
-        tvVersionInfo = (TextView) findViewById(R.id.tv_update_version_info);
-        tvUpdateInfo = (TextView) findViewById(R.id.tv_update_info);
+        tvVersionInfo = findViewById(R.id.tv_update_version_info);
+        tvUpdateInfo = findViewById(R.id.tv_update_info);
 
-        tvProgress = (TextView) findViewById(R.id.tv_update_progress);
-        pbProgress = (ProgressBar) findViewById(R.id.pb_update_progress);
+        tvProgress = findViewById(R.id.tv_update_progress);
+        pbProgress = findViewById(R.id.pb_update_progress);
 
-        btnUpdate = (Button) findViewById(R.id.btn_update_ok);
-        btnCancel = (Button) findViewById(R.id.btn_update_cancel);
-        btnBackground = (Button) findViewById(R.id.btn_update_background);
+        btnUpdate = findViewById(R.id.btn_update_ok);
+        btnCancel = findViewById(R.id.btn_update_cancel);
+        btnBackground = findViewById(R.id.btn_update_background);
     }
 
     private void initData() {
@@ -167,7 +167,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         String dstFile = mServerInfo.getDstFile();
         Log.d("belnenex", "onActivityResult, requestCode = " + requestCode + ", resultCode = " + resultCode + ", file = " + dstFile);
         switch (requestCode) {
-            case 1001:
+            case Constants.REQUEST_MANAGE_UNKNOWN_APP_SOURCES:
                 if (!TextUtils.isEmpty(dstFile)) {
                     boolean success = Utils.openApk(getApplicationContext(), new File(dstFile));
                     if (!success) {
