@@ -7,7 +7,7 @@ public interface ClientCallback {
 
 	void connect();
 
-	void send(VideoFrameListener listener);
+	void setVideoFrameListener(VideoFrameListener listener);
 
 	void disconnect();
 

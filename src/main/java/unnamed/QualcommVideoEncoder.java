@@ -228,7 +228,7 @@ public class QualcommVideoEncoder implements ClientCallback {
     }
 
     @Override
-    public void send(VideoFrameListener videoFrameListener) {
+    public void setVideoFrameListener(VideoFrameListener videoFrameListener) {
         listener = videoFrameListener;
     }
 

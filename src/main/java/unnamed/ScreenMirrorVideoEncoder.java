@@ -315,7 +315,7 @@ public class ScreenMirrorVideoEncoder implements ClientCallback {
     }
 
     @Override
-    public void send(VideoFrameListener videoFrameListener) {
+    public void setVideoFrameListener(VideoFrameListener videoFrameListener) {
         listener = videoFrameListener;
     }
 

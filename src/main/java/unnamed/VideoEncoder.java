@@ -246,7 +246,7 @@ public class VideoEncoder implements ClientCallback {
     }
 
     @Override
-    public void send(VideoFrameListener l) {
+    public void setVideoFrameListener(VideoFrameListener l) {
         listener = l;
     }
 

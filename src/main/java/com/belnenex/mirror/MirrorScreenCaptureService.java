@@ -172,7 +172,7 @@ public class MirrorScreenCaptureService extends Service {
                 return;
             }
             mVideoEncoder = new VideoEncoder(getApplicationContext(), mMediaProjection);
-            mVideoEncoder.send(mFrameListener);
+            mVideoEncoder.setVideoFrameListener(mFrameListener);
             mVideoEncoder.connect();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mAudioEncoder = new MirrorAudioEncoder(getApplicationContext(), ip, MirrorConstants.MIRROR_RTSP_PORT);

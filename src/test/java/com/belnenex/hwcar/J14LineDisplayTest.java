@@ -197,7 +197,7 @@ public class J14LineDisplayTest {
         for (ClientCallback encoder : new ClientCallback[]{new QualcommVideoEncoder(app, projection()),
                 new ScreenMirrorVideoEncoder(app, projection())}) {
             // the size message to the head unit is slow, so release comes before the renderer exists
-            encoder.send(new VideoFrameListener() {
+            encoder.setVideoFrameListener(new VideoFrameListener() {
                 @Override
                 public void onFrameVideoAvalible(byte[] data, int size, int type) {
                 }
