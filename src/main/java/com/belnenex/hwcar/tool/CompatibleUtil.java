@@ -9,7 +9,6 @@ import android.os.Binder;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
-import android.view.WindowInsets;
 import android.view.WindowMetrics;
 
 import java.lang.reflect.Method;
@@ -95,8 +94,6 @@ public class CompatibleUtil {
     public static int getScreenWidth(Activity context){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = context.getWindowManager().getCurrentWindowMetrics();
-            windowMetrics.getWindowInsets()
-                    .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
             // The decor view has no root insets until it is attached, so the cutout can only be
             // read after that; before then the full bounds width is returned.
             if (context.getWindow() != null && context.getWindow().getDecorView().getRootWindowInsets() != null
@@ -121,8 +118,6 @@ public class CompatibleUtil {
     public static int getScreenHeight(Activity context){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics windowMetrics = context.getWindowManager().getCurrentWindowMetrics();
-            windowMetrics.getWindowInsets()
-                    .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
             return windowMetrics.getBounds().height();
         } else {
             DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -396,11 +396,6 @@ public abstract class ESBaseViewModel extends ViewModel {
             return;
         }
         String localIp = NetWorkUtil.getIPAddress(true);
-        if (!TextUtils.isEmpty(localIp) && !TextUtils.equals(localIp, "0.0.0.0")) {
-            // result is not used
-            TextUtils.equals(localIp, "127.0.0.1");
-        }
-
         Log.d("miao", "resolveNFCResult myIp=" + localIp + ",serverIp=" + ip);
         // For a different subnet, reachability is probed on the executor while this thread waits a
         // fixed 1500 ms. If the probe has not finished by then, including when it is queued behind

@@ -475,7 +475,6 @@ public class MirrorNoteActivityV2 extends BaseActivity implements
     private class MirrorReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             Toast.makeText(getApplicationContext(),
                     MirrorNoteActivityV2.this.getString(R.string.tv_disconnect_mirror),
                     Toast.LENGTH_LONG).show();
