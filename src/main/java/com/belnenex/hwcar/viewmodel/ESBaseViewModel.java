@@ -20,6 +20,7 @@ import com.belnenex.api.bean.Device;
 import com.belnenex.api.callback.ConnectApCallback;
 import com.belnenex.api.callback.ConnectDeviceCallback;
 import com.belnenex.api.utils.BelneNexException;
+import com.belnenex.hwcar.BuildConfig;
 import com.belnenex.hwcar.nfc.NFCInfo;
 import com.belnenex.hwcar.tool.CompatibleUtil;
 import com.belnenex.hwcar.tool.BelneNexUtil;
@@ -258,7 +259,7 @@ public abstract class ESBaseViewModel extends ViewModel {
                 public void onSuccess(Device device) {
                     Log.d("miao", "startHostHeartBeatCheck...");
                     BelneNexUtil.startHostHeartBeatCheck(mContext);
-                    mDeviceManager.authHost("v1.1.315", 20240315);
+                    mDeviceManager.authHost(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
                 }
 
                 @Override
